@@ -1,0 +1,59 @@
+package com.dalnonor.player.jamendo.common;
+
+import com.dalnonor.player.internal.jamendo.json.JSONArray;
+import com.dalnonor.player.internal.jamendo.json.JSONException;
+import com.dalnonor.player.internal.jamendo.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class JamendoReader extends URLReader {
+	
+	private String fResult;
+	private String fResultSet;
+	
+	public JamendoReader(URL url) {
+		super(url);
+	}
+	
+	@Override
+	protected String getTaskName() {
+		return "Connecting to Jamendo";
+	}
+
+	protected void readStream(InputStream in) throws IOException {
+		StringBuilder builder = new StringBuilder();
+		byte[] buffer = new byte[1024];
+		int bytesRead;
+		do {
+			bytesRead = in.read(buffer);
+			if (bytesRead > 0) {
+				builder.append(new String(buffer, 0, bytesRead));
+			}
+		} while (bytesRead != -1);
+		fResultSet = builder.toString();
+		// Drops the first and last character, e.g. "[a,b]" becomes "a,b". A response shorter than
+		// one character throws StringIndexOutOfBoundsException.
+		fResult = builder.substring(1, builder.length() - 1);
+	}
+	
+	public String[] getResult() {
+		// Splits on every comma, including commas inside quoted values.
+		return fResult.split(",");
+	}
+	
+	public JSONObject getJSONResult() throws JSONException {
+		return new JSONObject(fResult);
+	}
+	
+	public JSONArray getJSONArrayResult() throws JSONException {
+		// Parses the whole response, with its outer brackets kept.
+		return new JSONArray(fResultSet);
+	}
+	
+	public String getText() {
+		return fResultSet;
+	}
+
+}
