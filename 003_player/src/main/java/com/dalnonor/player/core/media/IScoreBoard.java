@@ -41,4 +41,18 @@ public interface IScoreBoard {
      * Returns all media Ids from this list.
      */
     public MediaId[] getMedias();
+
+    /**
+     * Returns all media Ids, best scored first.
+     */
+    public MediaId[] getAllMedias();
+
+    /**
+     * Returns the points of a media, -1 when it has no score.
+     */
+    public byte getPoints(MediaId id);
+
+    public boolean contains(MediaId id);
+
+    public int size();
 }

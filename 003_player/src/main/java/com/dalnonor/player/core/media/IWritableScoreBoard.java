@@ -19,6 +19,11 @@ public interface IWritableScoreBoard extends IScoreBoard {
      * @param media a Media id.
      */
     public void remove(MediaId media);
+
+    /**
+     * Removes every score without notifying the listeners.
+     */
+    public void clear();
     
     /**
      * Listener for global media changes. Implementors: be sure not to create

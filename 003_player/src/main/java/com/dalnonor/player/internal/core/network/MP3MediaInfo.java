@@ -22,7 +22,7 @@ import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagField;
-import org.jaudiotagger.tag.TagFieldKey;
+import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.TagTextField;
 import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
@@ -70,13 +70,13 @@ public class MP3MediaInfo extends WritableMediaInfo {
 				if (tag != null) {
 					// Strings are interned, so equal names read from many files share one
 					// instance.
-					fAlbum = clean(tag.getFirstAlbum());
+					fAlbum = clean(tag.getFirst(FieldKey.ALBUM));
 					if (fAlbum != null)
 						fAlbum = fAlbum.intern();
-					fArtist = clean(tag.getFirstArtist());
+					fArtist = clean(tag.getFirst(FieldKey.ARTIST));
 					if (fArtist != null)
 						fArtist = fArtist.intern();
-					fSong = clean(tag.getFirstTitle());
+					fSong = clean(tag.getFirst(FieldKey.TITLE));
 					if (fSong != null)
 						fSong = fSong.intern();
 					// Each optional field runs in its own SafeRunner with an empty handler, so a
@@ -87,7 +87,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 
 						public void run() throws Exception {
 							try {
-								String track = tag.getFirstTrack();
+								String track = tag.getFirst(FieldKey.TRACK);
 								if (track != null) {
 									// "7/12" yields "7"; a value with no leading digits yields "",
 									// which fails to parse and keeps -1.
@@ -109,7 +109,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 
 						public void run() throws Exception {
 							String first =
-									tag.getFirst(TagFieldKey.MUSICBRAINZ_TRACK_ID);
+									tag.getFirst(FieldKey.MUSICBRAINZ_TRACK_ID);
 							if (first == null)
 								return;
 							fMusicbrainzId = clean(first.trim());
@@ -123,7 +123,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 
 						public void run() throws Exception {
 							String first =
-									tag.getFirst(TagFieldKey.MUSICBRAINZ_ARTISTID);
+									tag.getFirst(FieldKey.MUSICBRAINZ_ARTISTID);
 							if (first == null)
 								return;
 							fMusicbrainzArtistId = clean(first.trim());
@@ -221,7 +221,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 			final Tag tag = f.getTag();
 			if (tag == null)
 				return;
-			tag.setAlbum(albumName);
+			tag.setField(FieldKey.ALBUM, albumName);
 			f.commit();
 		} catch (final FieldDataInvalidException e) {
 			throw new IOException(e.getLocalizedMessage());
@@ -247,7 +247,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 			final Tag tag = f.getTag();
 			if (tag == null)
 				return;
-			tag.setArtist(artistName);
+			tag.setField(FieldKey.ARTIST, artistName);
 			f.commit();
 		} catch (final FieldDataInvalidException e) {
 			throw new IOException(e.getLocalizedMessage());
@@ -273,7 +273,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 			final Tag tag = f.getTag();
 			if (tag == null)
 				return;
-			tag.setTitle(songName);
+			tag.setField(FieldKey.TITLE, songName);
 			f.commit();
 		} catch (final FieldDataInvalidException e) {
 			throw new IOException(e.getLocalizedMessage());
@@ -301,7 +301,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 				return;
 			// the track number is not written to ID3v1 tags
 			if (tag.getClass() != ID3v1Tag.class) {
-				tag.setTrack(String.valueOf(number));
+				tag.setField(FieldKey.TRACK, String.valueOf(number));
 			}
 			// The file is committed even when no field was set.
 			f.commit();
@@ -338,14 +338,14 @@ public class MP3MediaInfo extends WritableMediaInfo {
 				// The id is stored trimmed, matching the constructor, which trims what it reads.
 				fMusicbrainzId = musicbrainzId.trim();
 				fMusicbrainzId = fMusicbrainzId.intern();
-				tag.set(tag.createTagField(TagFieldKey.MUSICBRAINZ_TRACK_ID,
+				tag.setField(tag.createField(FieldKey.MUSICBRAINZ_TRACK_ID,
 						fMusicbrainzId));
 				break;
 			case ARTIST:
 				fMusicbrainzArtistId = musicbrainzId.trim();
 				fMusicbrainzArtistId = fMusicbrainzArtistId.intern();
 				tag
-						.set(tag.createTagField(TagFieldKey.MUSICBRAINZ_ARTISTID,
+						.setField(tag.createField(FieldKey.MUSICBRAINZ_ARTISTID,
 								fMusicbrainzArtistId));
 				break;
 			default:
@@ -384,9 +384,9 @@ public class MP3MediaInfo extends WritableMediaInfo {
 				final FrameBodyTXXX body = (FrameBodyTXXX) frame.getBody();
 				body.setDescription(key);
 				body.setText(value);
-				tag.set(frame);
+				tag.setField(frame);
 			} else {
-				tag.setComment("[" + key + "," + value + "]");
+				tag.setField(FieldKey.COMMENT, "[" + key + "," + value + "]");
 			}
 
 			f.commit();
@@ -436,7 +436,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 				return null;
 			if (tag instanceof ID3v1Tag) {
 				// ID3v1 tags keep custom tags in the comment as "[key,value]"
-				final List<TagField> comment = tag.getComment();
+				final List<TagField> comment = tag.getFields(FieldKey.COMMENT);
 				if (comment.size() == 0)
 					return null;
 
@@ -499,7 +499,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 			final Tag tag = audioFile.getTag();
 			if (tag == null)
 				return null;
-			final List<TagField> list = tag.getComment();
+			final List<TagField> list = tag.getFields(FieldKey.COMMENT);
 			if (list == null)
 				return null;
 

@@ -660,14 +660,14 @@ public class Message {
 				MediaInfo info = library.getMedia(id);
 				if (info != null) {
 					String str = encode(info);
+					byte[] tempMessage = MessageUtils.toByteArray(str);
 					MessageUtils.add(message, index, MessageUtils
 							.toByteArray(hashCode));
 					index += INT_SIZE;
 					MessageUtils.add(message, index, MessageUtils
-							.toByteArray(str.length()));
+							.toByteArray(tempMessage.length));
 					index += INT_SIZE;
 
-					byte[] tempMessage = MessageUtils.toByteArray(str);
 					MessageUtils.add(message, index, tempMessage);
 					index += tempMessage.length;
 				}

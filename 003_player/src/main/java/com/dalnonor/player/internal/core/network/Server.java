@@ -138,7 +138,7 @@ public class Server {
         pingConnection.open();
 
         // The wake-up connection sends a disconnect so it does not stay open as a normal session.
-        Message closeConnectionMessage = Message.DisconnectMessage.create();
+        byte[] closeConnectionMessage = Message.DisconnectMessage.create();
         pingConnection.send(closeConnectionMessage);
       } finally {
         pingConnection.close();
