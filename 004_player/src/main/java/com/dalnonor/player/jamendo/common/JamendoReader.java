@@ -1,8 +1,8 @@
 package com.dalnonor.player.jamendo.common;
 
-import com.dalnonor.player.internal.jamendo.json.JSONArray;
-import com.dalnonor.player.internal.jamendo.json.JSONException;
-import com.dalnonor.player.internal.jamendo.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;

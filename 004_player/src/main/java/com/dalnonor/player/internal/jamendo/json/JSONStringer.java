@@ -2,6 +2,8 @@ package com.dalnonor.player.internal.jamendo.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 public class JSONStringer extends JSONWriter {
 
     public JSONStringer() {

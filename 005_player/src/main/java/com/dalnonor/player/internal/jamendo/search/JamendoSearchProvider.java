@@ -11,8 +11,8 @@ import com.dalnonor.player.internal.jamendo.core.JamendoUtils;
 import com.dalnonor.player.internal.jamendo.core.search.JamendoAlbum;
 import com.dalnonor.player.internal.jamendo.core.search.JamendoArtist;
 import com.dalnonor.player.internal.jamendo.core.search.JamendoDB;
-import com.dalnonor.player.internal.jamendo.json.JSONException;
-import com.dalnonor.player.internal.jamendo.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dalnonor.player.jamendo.common.JamendoReader;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.ui.internal.misc.StringMatcher;
+import org.eclipse.core.text.StringMatcher;
 
 public class JamendoSearchProvider extends SearchProvider {
 

@@ -4,8 +4,8 @@ import com.dalnonor.player.core.media.MediaInfo;
 import com.dalnonor.player.core.media.MediaInfoBuilder;
 import com.dalnonor.player.internal.jamendo.core.search.JamendoDB;
 import com.dalnonor.player.internal.jamendo.core.search.JamendoDBAccessor;
-import com.dalnonor.player.internal.jamendo.json.JSONException;
-import com.dalnonor.player.internal.jamendo.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dalnonor.player.jamendo.common.JamendoReader;
 import com.dalnonor.player.jamendo.common.TrackInfo;
 
