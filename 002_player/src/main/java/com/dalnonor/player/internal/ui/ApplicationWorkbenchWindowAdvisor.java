@@ -45,7 +45,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setShowCoolBar(false);
 		configurer.setShowStatusLine(false);
 		configurer.setShowProgressIndicator(true);
-		configurer.setShowFastViewBars(false);
 		configurer.setShowPerspectiveBar(false);
 	}
 

@@ -7,7 +7,7 @@ import com.dalnonor.player.internal.core.CorePlugin;
 import com.dalnonor.player.internal.core.network.Client;
 import com.dalnonor.player.internal.ui.DisplayUtils;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import com.dalnonor.player.internal.ui.PixelConverter;
+import org.eclipse.jface.layout.PixelConverter;
 import com.dalnonor.player.internal.ui.preferences.EvolutionPlayerPreferencesAccess;
 
 import java.io.IOException;
@@ -429,7 +429,7 @@ public class ConnectAction extends ContributionItem {
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 								.getShell(),
 						"com.dalnonor.player.preferences.page.sharing",
-						new String[0], null);
+						new String[] { "com.dalnonor.player.preferences.page.sharing" }, null);
 		preferenceDialog.open();
 	}
 

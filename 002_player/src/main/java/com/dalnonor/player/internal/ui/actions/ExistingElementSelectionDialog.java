@@ -7,7 +7,7 @@ import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.core.search.SearchProviderRegistry;
 import com.dalnonor.player.internal.core.search.SearchProviderRegistry.SearchProviderDescription;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
 import com.dalnonor.player.ui.dialogs.IFilteredSelectionDialog;
 

@@ -6,7 +6,7 @@ import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.dalnonor.player.core.media.search.SearchMatch;
 import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import com.dalnonor.player.internal.ui.search.LocalAlbumSearchMatch;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
@@ -71,7 +71,7 @@ public class PlayAlbumAction extends LibraryAction {
 				private final ArrayList<String> fHidden = new ArrayList<String>();
 				/*
 				 * (non-Javadoc)
-				 * @see com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog.SelectionHistory#restoreItemFromMemento(org.eclipse.ui.IMemento)
+				 * @see org.eclipse.ui.dialogs.FilteredItemsSelectionDialog.SelectionHistory#restoreItemFromMemento(org.eclipse.ui.IMemento)
 				 */
 				@Override
 				protected Object restoreItemFromMemento(IMemento memento) {
@@ -91,7 +91,7 @@ public class PlayAlbumAction extends LibraryAction {
 
 				/*
 				 * (non-Javadoc)
-				 * @see com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog.SelectionHistory#save(org.eclipse.ui.IMemento)
+				 * @see org.eclipse.ui.dialogs.FilteredItemsSelectionDialog.SelectionHistory#save(org.eclipse.ui.IMemento)
 				 */
 				@Override
 				public void save(IMemento memento) {
@@ -105,7 +105,7 @@ public class PlayAlbumAction extends LibraryAction {
 
 				/*
 				 * (non-Javadoc)
-				 * @see com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog.SelectionHistory#storeItemToMemento(java.lang.Object, org.eclipse.ui.IMemento)
+				 * @see org.eclipse.ui.dialogs.FilteredItemsSelectionDialog.SelectionHistory#storeItemToMemento(java.lang.Object, org.eclipse.ui.IMemento)
 				 */
 				@Override
 				protected void storeItemToMemento(Object item, IMemento memento) {

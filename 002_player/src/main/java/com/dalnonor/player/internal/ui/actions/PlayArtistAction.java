@@ -7,7 +7,7 @@ import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.dalnonor.player.core.media.search.SearchMatch;
 import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import com.dalnonor.player.internal.ui.search.LocalArtistSearchMatch;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;

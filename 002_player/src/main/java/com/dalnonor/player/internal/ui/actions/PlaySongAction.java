@@ -9,7 +9,7 @@ import com.dalnonor.player.core.media.MediaInfo;
 import com.dalnonor.player.core.media.search.SearchMatch;
 import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import com.dalnonor.player.internal.ui.dialogs.FilteredItemsSelectionDialog;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchMatch;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
 import com.dalnonor.player.ui.EvolutionPlayerLabelProvider;

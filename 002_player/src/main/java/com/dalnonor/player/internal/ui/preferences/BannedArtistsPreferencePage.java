@@ -9,7 +9,7 @@ import com.dalnonor.player.internal.core.CorePlugin;
 import com.dalnonor.player.internal.core.media.Library;
 import com.dalnonor.player.internal.core.network.Client;
 import com.dalnonor.player.internal.ui.DisplayUtils;
-import com.dalnonor.player.internal.ui.actions.SimpleTableContentProvider;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +111,7 @@ public class BannedArtistsPreferencePage extends PreferencePage implements IWork
 		layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		layoutData.widthHint = convertWidthInCharsToPixels(40);
 		table.setLayoutData(layoutData);
-		viewer.setContentProvider(new SimpleTableContentProvider() {
+		viewer.setContentProvider(new ArrayContentProvider() {
 			// Puts pending additions in front of the stored artists. The sorter reorders them
 			// anyway, so this order never shows.
 			@Override

@@ -64,9 +64,15 @@ public class EvolutionPlayerPreferencesAccess extends AbstractPreferenceInitiali
 		defaultPreferences.put(USER_NAME, "Evolution Player User");
 		defaultPreferences.put(DEFAULT_PORT, "2300");
 		defaultPreferences.put(DOWNLOAD_PORT, "2301");
-		// A new UUID is drawn each time defaults are built. The id stays stable only once an
-		// instance value has been stored.
-		defaultPreferences.put(USER_ID, UUID.randomUUID().toString());
+		// A new UUID is drawn only while none is stored, and is stored once in the instance scope,
+		// so the id stays the same across starts.
+		IEclipsePreferences instancePreferences = new InstanceScope().getNode("com.dalnonor.player.ui");
+		String userId = instancePreferences.get(USER_ID, null);
+		if (userId == null) {
+			userId = UUID.randomUUID().toString();
+			instancePreferences.put(USER_ID, userId);
+		}
+		defaultPreferences.put(USER_ID, userId);
 		
 		defaultPreferences.put(VOTES, "");
 		defaultPreferences.put(KNOWN_NODES, "");

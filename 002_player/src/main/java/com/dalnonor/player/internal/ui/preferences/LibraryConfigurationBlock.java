@@ -2,7 +2,7 @@ package com.dalnonor.player.internal.ui.preferences;
 
 import com.dalnonor.player.core.EvolutionPlayerCore;
 import com.dalnonor.player.core.media.ILibrary;
-import com.dalnonor.player.internal.ui.PixelConverter;
+import org.eclipse.jface.layout.PixelConverter;
 
 import java.io.File;
 import java.util.ArrayList;

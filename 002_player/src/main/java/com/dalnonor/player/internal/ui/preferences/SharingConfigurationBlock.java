@@ -4,7 +4,7 @@ import com.dalnonor.player.core.EvolutionPlayerCore;
 import com.dalnonor.player.core.media.IMusicProviderManager;
 import com.dalnonor.player.internal.core.media.MusicProviderRegistry;
 import com.dalnonor.player.internal.core.media.MusicProviderRegistry.MusicProviderDescription;
-import com.dalnonor.player.internal.ui.PixelConverter;
+import org.eclipse.jface.layout.PixelConverter;
 
 import java.util.ArrayList;
 

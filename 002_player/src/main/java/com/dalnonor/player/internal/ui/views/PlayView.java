@@ -812,7 +812,7 @@ public class PlayView extends ViewPart {
 		fLibraryLink.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				PreferencesUtil.createPreferenceDialogOn(fLibraryLink.getShell(), "com.dalnonor.player.preferences.page.library", new String[] {}, null).open(); //$NON-NLS-1$
+				PreferencesUtil.createPreferenceDialogOn(fLibraryLink.getShell(), "com.dalnonor.player.preferences.page.library", new String[] {"com.dalnonor.player.preferences.page.library"}, null).open(); //$NON-NLS-1$
 			}
 		});
 		// Shown only while no library roots are set; updateBook refreshes this when the library
@@ -837,7 +837,7 @@ public class PlayView extends ViewPart {
 		link.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				PreferencesUtil.createPreferenceDialogOn(parent.getShell(), "com.dalnonor.player.preferences.page.library", new String[] {}, null).open(); //$NON-NLS-1$
+				PreferencesUtil.createPreferenceDialogOn(parent.getShell(), "com.dalnonor.player.preferences.page.library", new String[] {"com.dalnonor.player.preferences.page.library"}, null).open(); //$NON-NLS-1$
 			}
 		});
 		
