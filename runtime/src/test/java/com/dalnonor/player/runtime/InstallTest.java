@@ -1,0 +1,78 @@
+package com.dalnonor.player.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Boots the assembled install (target/install) with EclipseStarter, without the application, and
+ * checks that every bundle resolves and that every class our plugin.xml files name can be created.
+ * Needs a display (Xvfb): some of those classes make images.
+ */
+class InstallTest {
+
+	@Test
+	void bundlesResolveAndContributionsCreate() throws Exception {
+		File install = new File(System.getProperty("install.dir", "target/install")).getAbsoluteFile();
+		Path config = Files.createTempDirectory(Path.of("").toAbsolutePath(), "configuration");
+		Files.copy(install.toPath().resolve("configuration/config.ini"), config.resolve("config.ini"));
+		EclipseStarter.setInitialProperties(Map.of(
+				"osgi.install.area", install.toURI().toString(),
+				"osgi.syspath", new File(install, "plugins").toString(),
+				"osgi.configuration.area", config.toUri().toString(),
+				"osgi.instance.area", config.resolve("workspace").toUri().toString(),
+				"eclipse.ignoreApp", "true",
+				"osgi.noShutdown", "true"));
+		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
+		try {
+			List<String> unresolved = new ArrayList<>();
+			List<Bundle> ours = new ArrayList<>();
+			for (Bundle bundle : context.getBundles()) {
+				String name = bundle.getSymbolicName();
+				if (bundle.getState() == Bundle.INSTALLED)
+					unresolved.add(name);
+				if (name.equals("javazoom") || name.startsWith("com.dalnonor.") || name.startsWith("com.melrobex."))
+					ours.add(bundle);
+			}
+			assertEquals(List.of(), unresolved);
+			Object registry = context.getService(context.getAllServiceReferences("org.eclipse.core.runtime.IExtensionRegistry", null)[0]);
+			for (Bundle bundle : ours)
+				for (Object extension : (Object[]) call(registry, "getExtensions", bundle.getSymbolicName()))
+					for (Object element : (Object[]) call(extension, "getConfigurationElements"))
+						create(element);
+		} finally {
+			EclipseStarter.shutdown();
+		}
+	}
+
+	/** Creates the class of the element and of its children, as the extension's reader would. */
+	private static void create(Object element) throws Exception {
+		if (call(element, "getAttribute", "class") != null)
+			assertNotNull(call(element, "createExecutableExtension", "class"));
+		for (Object child : (Object[]) call(element, "getChildren"))
+			create(child);
+	}
+
+	/** The registry's classes are the framework's, not those of the test class path. */
+	private static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getMethods())
+			if (method.getName().equals(name) && method.getParameterCount() == args.length
+					&& (args.length == 0 || method.getParameterTypes()[0] == String.class)) {
+				method.setAccessible(true);
+				return method.invoke(target, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+}
