@@ -21,6 +21,9 @@ public class OggTag {
 	public OggTag(File file) throws IOException{
 		super();
 		AudioFileFormat baseFileFormat;
+		// Java Sound looks its readers up through the context class loader: use this bundle's.
+		ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(OggTag.class.getClassLoader());
 		try {
 			baseFileFormat = AudioSystem.getAudioFileFormat(file);
 			if(baseFileFormat instanceof TAudioFileFormat) {
@@ -31,6 +34,8 @@ public class OggTag {
 		} catch (UnsupportedAudioFileException e) {
 			// Only the message is kept, so callers see a single IOException type.
 			throw new IOException(e.getLocalizedMessage());
+		} finally {
+			Thread.currentThread().setContextClassLoader(contextLoader);
 		}
 		
 	}

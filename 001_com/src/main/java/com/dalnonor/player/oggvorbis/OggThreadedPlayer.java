@@ -32,6 +32,8 @@ public class OggThreadedPlayer extends Thread {
 		super();
 		fFile = current;
 		fVolume = volume;
+		// Java Sound looks its readers up through the context class loader: use this bundle's.
+		setContextClassLoader(OggThreadedPlayer.class.getClassLoader());
 	}
 
 	public void setPlayerListener(IPlayerListener listener) {
