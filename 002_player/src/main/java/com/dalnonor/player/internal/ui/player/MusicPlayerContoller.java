@@ -449,7 +449,9 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		}
 
 		LocalMediaInfo ret = fPlayList.next();
-		fPlayHistory.add(ret);
+		// An empty play list gives null, which is no song to go back to.
+		if (ret != null)
+			fPlayHistory.add(ret);
 		return ret;
 	}
 
