@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in media for the web-service stand-in: regenerates the short audio files and cover images
 # in data/ from data/catalogue.txt with Debian tools (sox, lame, vorbis-tools, imagemagick).
-# Each track gets a 1 s mono tone (untagged MP3; the server writes the ID3v2 tag per request);
+# Each track gets a 12 s mono tone (untagged MP3; the server writes the ID3v2 tag per request);
 # the tracks listed in OGG also get an Ogg Vorbis file carrying their tags and Jamendo track id.
 set -e
 cd "$(dirname "$0")/data"
@@ -13,7 +13,7 @@ while IFS='|' read -r kind a b c d e f g h; do
   case "$kind" in
   track)
     i=$((i + 1))
-    sox -n -r 22050 -c 1 -b 16 -e signed-integer "$tmp/t.wav" synth 1 sine $((200 + 60 * i)) fade 0.05 1 0.05 vol 0.5
+    sox -n -r 22050 -c 1 -b 16 -e signed-integer "$tmp/t.wav" synth 12 sine $((200 + 60 * i)) fade 0.05 12 0.05 vol 0.5
     lame --silent -b 32 -m m "$tmp/t.wav" "audio/$e.mp3"
     for o in $OGG; do
       if [ "$o" = "$e" ]; then

@@ -75,6 +75,8 @@ public class MelrobexDB extends DB {
 	}
 	
 	public static MelrobexDB getBlocking(IProgressMonitor monitor) {
+		// Loads the newest DB first, so that startDownload sees its time.
+		getDefault();
 		synchronized (DOWNLOAD_LOCK) {
 			if (fDownloadJob==null) {
 				fDownloadJob= startDownload();

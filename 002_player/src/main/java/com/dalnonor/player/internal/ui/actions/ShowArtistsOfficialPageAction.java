@@ -44,7 +44,7 @@ public class ShowArtistsOfficialPageAction extends
 		public SearchDialog(Shell parentShell, String artistName) {
 			super(parentShell);
 
-			setTitle("Search Wikipedia"); //$NON-NLS-1$
+			setTitle("Search Google"); //$NON-NLS-1$
 
 			this.fArtistName = artistName;
 		}
