@@ -165,7 +165,7 @@ public class EvolutionPlayerUIPlugin extends AbstractUIPlugin
 				{
 					if (EvolutionPlayerPreferencesAccess.isEnabled("com.dalnonor.player.share"))
 					{
-						startClient();
+						if (!client.isShareingEnabled()) startClient();
 						client.setShareingEnabled(true);
 					}
 					else

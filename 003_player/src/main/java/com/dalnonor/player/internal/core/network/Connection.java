@@ -55,7 +55,7 @@ public abstract class Connection {
 					if (version == -1) {
 						// end of stream reached, connection closed by the other
 						// side
-						return;
+						break;
 					}
 	
 					// read message size
@@ -64,28 +64,28 @@ public abstract class Connection {
 	
 					if (in == -1) {
 						// end of stream reached
-						return;
+						break;
 					}
 					sizeArray[0] = (byte) in;
 	
 					in = fInputStream.read();
 					if (in == -1) {
 						// end of stream reached
-						return;
+						break;
 					}
 					sizeArray[1] = (byte) in;
 	
 					in = fInputStream.read();
 					if (in == -1) {
 						// end of stream reached
-						return;
+						break;
 					}
 					sizeArray[2] = (byte) in;
 	
 					in = fInputStream.read();
 					if (in == -1) {
 						// end of stream reached
-						return;
+						break;
 					}
 					sizeArray[3] = (byte) in;
 	
@@ -122,7 +122,7 @@ public abstract class Connection {
 				fConnection.close();
 			}
 			
-			fNetwork.disconnect(fConnection);
+			fConnection.close();
 		}
 	
 		protected abstract void dispatchMessage(byte[] buffer);

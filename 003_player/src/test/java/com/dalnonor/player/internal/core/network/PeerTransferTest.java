@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Two clients on loopback ports: one downloads a well-scored MP3 (non-ASCII tags) from the other. */
+/** Two clients on loopback ports: one downloads a well-scored MP3 (non-ASCII tags) from the other, then leaves. */
 class PeerTransferTest {
 
 	@BeforeAll
@@ -97,6 +97,11 @@ class PeerTransferTest {
 			assertEquals(new File(downloads, "Motörhead-like Ü/Überalbum/m1.mp3"), got.getFile());
 			assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(got.getFile().toPath()));
 			assertArrayEquals(new MediaId[] { id }, downloader.getLibrary().getDownloadedMedias());
+
+			// stopping closes the connection without a disconnect message: the end of stream alone
+			// must drop the peer on the other side
+			downloader.stop();
+			await("peer dropped", () -> !sharer.isConnected());
 		} finally {
 			downloader.stop();
 			sharer.stop();
