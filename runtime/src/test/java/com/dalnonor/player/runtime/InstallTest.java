@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -52,9 +53,38 @@ class InstallTest {
 				for (Object extension : (Object[]) call(registry, "getExtensions", bundle.getSymbolicName()))
 					for (Object element : (Object[]) call(extension, "getConfigurationElements"))
 						create(element);
+			restoresTheSavedAlarm(context);
 		} finally {
 			EclipseStarter.shutdown();
 		}
+	}
+
+	/**
+	 * The alarm clock saves its alarm in its preferences (alarmSet, nextAlarm, alarmSong) and, on
+	 * its next start, sets it again at the same time of day, moved on by whole days into the future.
+	 */
+	private static void restoresTheSavedAlarm(BundleContext context) throws Exception {
+		Bundle alarmclock = null;
+		for (Bundle bundle : context.getBundles())
+			if (bundle.getSymbolicName().equals("com.dalnonor.player.alarmclock"))
+				alarmclock = bundle;
+		alarmclock.stop();
+		Object preferences = context.getService(context.getAllServiceReferences(
+				"org.eclipse.core.runtime.preferences.IPreferencesService", null)[0]);
+		Object node = call(call(call(preferences, "getRootNode"), "node", "instance"), "node", alarmclock.getSymbolicName());
+		Calendar saved = Calendar.getInstance();
+		saved.add(Calendar.DATE, -3);
+		saved.add(Calendar.MINUTE, 5);
+		call(node, "put", "alarmSet", "true");
+		call(node, "put", "nextAlarm", Long.toString(saved.getTimeInMillis()));
+		call(node, "put", "alarmSong", "7");
+		alarmclock.start();
+
+		Object plugin = alarmclock.loadClass("com.dalnonor.player.internal.alarmclock.AlarmclockPlugin")
+				.getMethod("getDefault").invoke(null);
+		Calendar next = (Calendar) call(call(call(plugin, "getAlarmManager"), "getAlarm"), "getNextAlarmTime");
+		saved.add(Calendar.DATE, 3);
+		assertEquals(saved.getTimeInMillis(), next.getTimeInMillis());
 	}
 
 	/** Creates the class of the element and of its children, as the extension's reader would. */
