@@ -10,34 +10,52 @@ import com.dalnonor.player.internal.core.CorePlugin;
 import com.dalnonor.player.internal.core.CoreTestSupport;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 class PlayListTest {
 
+	@TempDir
+	File root;
+
 	@BeforeAll
 	static void registry() throws Exception {
 		CoreTestSupport.startRegistry();
 	}
 
-	@Test
-	void nextSkipsPlayedAndZeroScoredAndStoredStampsSurviveRestart(@TempDir File root) throws Exception {
+	@BeforeEach
+	void songs() throws Exception {
 		CoreTestSupport.copy(root, "m1.mp3");
 		CoreTestSupport.copy(root, "m2.mp3");
 		CoreTestSupport.copy(root, "sub/b1.mp3");
+	}
 
+	/** A core as the UI plug-in starts it: stored stamps (if any) loaded, then the library root indexed. */
+	private CorePlugin start(Document stamps) throws Exception {
 		CorePlugin core = new CorePlugin();
-		PlayList playList = core.getPlayList();
+		if (stamps != null) core.getPlayList().load(stamps);
 		core.getLibrary().addRoot(root);
 		CoreTestSupport.join(core.getLibrary());
-		LocalMediaInfo[] medias = core.getLibrary().getMedias();
-		MediaId erste = CoreTestSupport.song(medias, "Erste").getId();
-		MediaId zweite = CoreTestSupport.song(medias, "Zweite").getId();
-		MediaId songB = CoreTestSupport.song(medias, "Song B").getId();
+		return core;
+	}
+
+	private static MediaId id(CorePlugin core, String songName) {
+		return CoreTestSupport.song(core.getLibrary().getMedias(), songName).getId();
+	}
+
+	@Test
+	void nextSkipsPlayedAndZeroScoredAndStoredStampsSurviveRestart() throws Exception {
+		CorePlugin core = start(null);
+		PlayList playList = core.getPlayList();
+		MediaId erste = id(core, "Erste");
+		MediaId zweite = id(core, "Zweite");
+		MediaId songB = id(core, "Song B");
 		core.getMediaList().score(songB, IScoreBoard.Score.VERY_BAD);
 
 		MediaId first = playList.next().getId();
@@ -47,17 +65,29 @@ class PlayListTest {
 		// rotations used up: the oldest played media comes back, the zero-scored one never does
 		assertEquals(first, playList.next().getId());
 
-		Document document = playList.store();
-
-		// next start, as the UI plug-in does it: load the stamps, then index the library roots
-		CorePlugin restarted = new CorePlugin();
-		PlayList again = restarted.getPlayList();
-		again.load(document);
+		// next start: the stamps are loaded before the library roots are indexed
+		PlayList again = start(playList.store()).getPlayList();
 		assertEquals(2, again.getPlayedMedias().length);
-		restarted.getLibrary().addRoot(root);
-		CoreTestSupport.join(restarted.getLibrary());
-
 		assertEquals(songB, again.next().getId());
 		assertEquals(second, again.next().getId());
+	}
+
+	@Test
+	void bannedArtistsUnratedSongIsNotChosenUntilUnbanned() throws Exception {
+		CorePlugin core = start(null);
+		PlayList playList = core.getPlayList();
+		MediaId zweite = id(core, "Zweite");
+		core.getMediaList().score(zweite, IScoreBoard.Score.GOOD);
+		String artist = core.getLibrary().getMedia(zweite).getArtistName();
+
+		core.getBannedMedias().banArtist(artist);
+		// three picks use up the rotations of three songs and then replay: the banned artist's
+		// unrated "Erste" is never among them, its rated "Zweite" is
+		Set<MediaId> picked = new HashSet<>();
+		for (int i = 0; i < 3; i++) picked.add(playList.next().getId());
+		assertEquals(Set.of(zweite, id(core, "Song B")), picked);
+
+		core.getBannedMedias().unbanArtist(artist);
+		assertEquals(id(core, "Erste"), playList.next().getId());
 	}
 }
