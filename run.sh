@@ -9,7 +9,7 @@
 #                 Give each instance that runs at the same time its own folder.
 #   --proxy PORT  send the program's HTTP through 127.0.0.1:PORT (env PLAYER_PROXY_PORT).
 #   Other arguments go to the launcher and the program, e.g. -pluginCustomization FILE, -data DIR,
-#   -clean.
+#   -clean. Without -pluginCustomization, stubs/starthost/plugin_customization.ini is passed.
 #
 # Without $DISPLAY it runs under Xvfb (xvfb-run). Without /dev/snd it sets ALSA_CONFIG_PATH to the
 # sound card stand-in stubs/alsa/asound.conf. Web pages open in the browser stand-in stubs/browser.
@@ -43,7 +43,12 @@ if ! cmp -s "$install/configuration/config.ini" "$dir/configuration/config.ini";
 fi
 
 data=(-data "$dir/workspace")
-for arg in "$@"; do [ "$arg" = -data ] && data=(); done
+# The start host stand-in (this machine), unless the caller's own customization file sets it.
+custom=(-pluginCustomization "$here/stubs/starthost/plugin_customization.ini")
+for arg in "$@"; do
+	[ "$arg" = -data ] && data=()
+	[ "$arg" = -pluginCustomization ] && custom=()
+done
 vmargs=()
 # org.eclipse.core.net would otherwise clear the proxy settings at its start.
 [ -n "$port" ] && vmargs+=(-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dorg.eclipse.net.core.enableProxyService=false)
@@ -56,4 +61,4 @@ xvfb=()
 
 cd "$dir"
 exec "${xvfb[@]}" "$JAVA_HOME/bin/java" "${vmargs[@]}" -cp "$launcher" org.eclipse.equinox.launcher.Main \
-	-install "$install" -configuration "$dir/configuration" "${data[@]}" -consoleLog "$@"
+	-install "$install" -configuration "$dir/configuration" "${data[@]}" "${custom[@]}" -consoleLog "$@"

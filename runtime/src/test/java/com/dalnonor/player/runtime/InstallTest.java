@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +36,9 @@ class InstallTest {
 				"osgi.configuration.area", config.toUri().toString(),
 				"osgi.instance.area", config.resolve("workspace").toUri().toString(),
 				"eclipse.ignoreApp", "true",
-				"osgi.noShutdown", "true"));
+				"osgi.noShutdown", "true",
+				// as run.sh starts it: the start host stand-in, not the code's fixed address
+				"eclipse.pluginCustomization", System.getProperty("eclipse.pluginCustomization")));
 		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog" }, null);
 		try {
 			List<String> unresolved = new ArrayList<>();
@@ -54,6 +57,7 @@ class InstallTest {
 					for (Object element : (Object[]) call(extension, "getConfigurationElements"))
 						create(element);
 			restoresTheSavedAlarm(context);
+			loadsSvgImages(context);
 		} finally {
 			EclipseStarter.shutdown();
 		}
@@ -85,6 +89,19 @@ class InstallTest {
 		Calendar next = (Calendar) call(call(call(plugin, "getAlarmManager"), "getAlarm"), "getNextAlarmTime");
 		saved.add(Calendar.DATE, 3);
 		assertEquals(saved.getTimeInMillis(), next.getTimeInMillis());
+	}
+
+	/** JFace's dialog images are SVG: SWT rasterizes them through org.eclipse.swt.svg and jsvg. */
+	private static void loadsSvgImages(BundleContext context) throws Exception {
+		Bundle jface = null;
+		for (Bundle bundle : context.getBundles())
+			if (bundle.getSymbolicName().equals("org.eclipse.jface"))
+				jface = bundle;
+		Object loader = jface.loadClass("org.eclipse.swt.graphics.ImageLoader").getConstructor().newInstance();
+		try (InputStream svg = jface.getResource("org/eclipse/jface/dialogs/images/message_error.svg").openStream()) {
+			Object[] images = (Object[]) loader.getClass().getMethod("load", InputStream.class).invoke(loader, svg);
+			assertEquals(1, images.length);
+		}
 	}
 
 	/** Creates the class of the element and of its children, as the extension's reader would. */
