@@ -60,5 +60,10 @@ xvfb=()
 [ -z "$DISPLAY" ] && xvfb=(xvfb-run -a -s "-screen 0 1280x1024x24")
 
 cd "$dir"
-exec "${xvfb[@]}" "$JAVA_HOME/bin/java" "${vmargs[@]}" -cp "$launcher" org.eclipse.equinox.launcher.Main \
-	-install "$install" -configuration "$dir/configuration" "${data[@]}" "${custom[@]}" -consoleLog "$@"
+# Exit code 23 asks for a restart (as after Help > Search for Updates), which the launcher leaves to its caller.
+while :; do
+	rc=0
+	"${xvfb[@]}" "$JAVA_HOME/bin/java" "${vmargs[@]}" -cp "$launcher" org.eclipse.equinox.launcher.Main \
+		-install "$install" -configuration "$dir/configuration" "${data[@]}" "${custom[@]}" -consoleLog "$@" || rc=$?
+	[ $rc = 23 ] || exit $rc
+done

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the web hosts the program calls: musicbrainz.org (ws/1 XML web service), the
  * Jamendo hosts (see Jamendo), the Melrobex catalogue, preview and cover hosts, and the Melrobex
- * member download host (a sign-in, not rebuilt: it always answers 401). It is an HTTP proxy on
+ * member download host (a sign-in, not rebuilt: it always answers 401), and the program's update
+ * site on its own web host (www.tunebox.example/updates/). It is an HTTP proxy on
  * 127.0.0.1: the program reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>, so
  * requests come as "GET http://host/path" and are dispatched by host. A plain socket server, since
  * the program's MusicBrainz queries carry raw double quotes that com.sun.net.httpserver refuses.
@@ -174,6 +175,10 @@ public final class WebServer {
             break;
         case "download.melrobex.com":
             return Reply.error(401, "Melrobex member sign-in is not available here");
+        case "www.tunebox.example":
+            if (path.startsWith("/updates/"))
+                return updateSite(path.substring("/updates/".length()));
+            break;
         default:
         }
         return Reply.error(404, "not served: http://" + host + path);
@@ -301,6 +306,37 @@ public final class WebServer {
             zip.write(x.append("</AllSongs>\n").toString().getBytes(StandardCharsets.UTF_8));
         }
         return new Reply(200, "application/zip", bytes.toByteArray(), null);
+    }
+
+    // ---- The program's update site ---------------------------------------------------------------
+
+    /**
+     * site.xml lists the features found in data/updates/features, one folder "id_version" each
+     * with its feature.xml; features/id_version.jar is that folder's files zipped.
+     */
+    private Reply updateSite(String path) throws IOException {
+        File[] folders = new File(fCatalogue.dataDir, "updates/features").listFiles(File::isDirectory);
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<site>\n");
+        for (File folder : folders == null ? new File[0] : folders) {
+            String name = folder.getName();
+            if (path.equals("features/" + name + ".jar")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    for (File file : folder.listFiles(File::isFile)) {
+                        zip.putNextEntry(new ZipEntry(file.getName()));
+                        zip.write(Files.readAllBytes(file.toPath()));
+                    }
+                }
+                return new Reply(200, "application/java-archive", bytes.toByteArray(), null);
+            }
+            int version = name.lastIndexOf('_');
+            x.append("<feature url=\"features/").append(esc(name)).append(".jar\" id=\"")
+                    .append(esc(name.substring(0, version))).append("\" version=\"")
+                    .append(esc(name.substring(version + 1))).append("\"/>\n");
+        }
+        if (!path.equals("site.xml"))
+            return Reply.error(404, "not on the update site: " + path);
+        return new Reply(200, "text/xml; charset=utf-8", x.append("</site>\n").toString().getBytes(StandardCharsets.UTF_8), null);
     }
 
     // ---- MP3 with an ID3v2.3 tag -------------------------------------------------------------------

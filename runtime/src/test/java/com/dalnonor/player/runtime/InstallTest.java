@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+
+import stubs.web.WebServer;
 
 /**
  * Boots the assembled install (target/install) with EclipseStarter, without the application, and
@@ -58,6 +61,7 @@ class InstallTest {
 						create(element);
 			restoresTheSavedAlarm(context);
 			loadsSvgImages(context);
+			findsTheUpdateOnTheProgramsSite(context);
 		} finally {
 			EclipseStarter.shutdown();
 		}
@@ -68,10 +72,7 @@ class InstallTest {
 	 * its next start, sets it again at the same time of day, moved on by whole days into the future.
 	 */
 	private static void restoresTheSavedAlarm(BundleContext context) throws Exception {
-		Bundle alarmclock = null;
-		for (Bundle bundle : context.getBundles())
-			if (bundle.getSymbolicName().equals("com.dalnonor.player.alarmclock"))
-				alarmclock = bundle;
+		Bundle alarmclock = bundle(context, "com.dalnonor.player.alarmclock");
 		alarmclock.stop();
 		Object preferences = context.getService(context.getAllServiceReferences(
 				"org.eclipse.core.runtime.preferences.IPreferencesService", null)[0]);
@@ -93,15 +94,49 @@ class InstallTest {
 
 	/** JFace's dialog images are SVG: SWT rasterizes them through org.eclipse.swt.svg and jsvg. */
 	private static void loadsSvgImages(BundleContext context) throws Exception {
-		Bundle jface = null;
-		for (Bundle bundle : context.getBundles())
-			if (bundle.getSymbolicName().equals("org.eclipse.jface"))
-				jface = bundle;
+		Bundle jface = bundle(context, "org.eclipse.jface");
 		Object loader = jface.loadClass("org.eclipse.swt.graphics.ImageLoader").getConstructor().newInstance();
 		try (InputStream svg = jface.getResource("org/eclipse/jface/dialogs/images/message_error.svg").openStream()) {
 			Object[] images = (Object[]) loader.getClass().getMethod("load", InputStream.class).invoke(loader, svg);
 			assertEquals(1, images.length);
 		}
+	}
+
+	/**
+	 * Help > Search for Updates, searching as UpdateAction does: the installed feature names its
+	 * update site, answered by the web stand-in, which offers a newer compatible version.
+	 */
+	private static void findsTheUpdateOnTheProgramsSite(BundleContext context) throws Exception {
+		WebServer site = new WebServer(0, new File(System.getProperty("stubs.data")));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(site.getPort()));
+		try {
+			Bundle update = bundle(context, "org.eclipse.update.core");
+			Class<?> request = update.loadClass("org.eclipse.update.search.UpdateSearchRequest");
+			Class<?> collector = update.loadClass("org.eclipse.update.search.IUpdateSearchResultCollector");
+			Class<?> monitor = update.loadClass("org.eclipse.core.runtime.IProgressMonitor");
+			List<String> found = new ArrayList<>();
+			Object collect = Proxy.newProxyInstance(collector.getClassLoader(), new Class<?>[] { collector },
+					(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(found, args)
+							: found.add(call(call(args[0], "getVersionedIdentifier"), "toString").toString()));
+			Object search = request.getConstructors()[0].newInstance(
+					request.getMethod("createDefaultUpdatesSearchCategory").invoke(null),
+					update.loadClass("org.eclipse.update.search.UpdateSearchScope").getConstructor().newInstance());
+			request.getMethod("performSearch", collector, monitor).invoke(search, collect,
+					update.loadClass("org.eclipse.core.runtime.NullProgressMonitor").getConstructor().newInstance());
+			assertEquals(List.of("com.dalnonor.player_1.1.0"), found);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			site.stop();
+		}
+	}
+
+	private static Bundle bundle(BundleContext context, String name) {
+		for (Bundle bundle : context.getBundles())
+			if (bundle.getSymbolicName().equals(name))
+				return bundle;
+		throw new IllegalStateException(name);
 	}
 
 	/** Creates the class of the element and of its children, as the extension's reader would. */
