@@ -78,7 +78,7 @@ public abstract class MediaInfo {
             id = id.trim();
 
             // When all tags are empty or whitespace, this returns null and caches nothing.
-            // hashCode and equals dereference the id, so they need at least one tag.
+            // hashCode and equals then fall back to the identity of the object.
             if (id.length() == 0) {
                 return null;
             }
@@ -167,11 +167,12 @@ public abstract class MediaInfo {
     }
 
     /**
-     * Consistent with equals: both depend only on getId().
+     * Consistent with equals: both depend only on getId(), or on identity while it is null.
      */
     @Override
     public int hashCode() {
-        return getId().hashCode();
+        final MediaId id = getId();
+        return id == null ? super.hashCode() : id.hashCode();
     }
 
     @Override
@@ -188,7 +189,8 @@ public abstract class MediaInfo {
             return false;
         }
         MediaInfo other = (MediaInfo) obj;
-        return getId().equals(other.getId());
+        final MediaId id = getId();
+        return id != null && id.equals(other.getId());
     }
 
 }

@@ -77,11 +77,11 @@ public class PathUtils {
 	}
 	
 	private static String clean(String fileName) {
-		// ".." is replaced first so that no part can step up a folder. Characters that are not
-		// allowed in file names follow: "a/b:c" becomes "a-b-c".
-		String result = fileName.trim().replace("..", "__");
+		// Quotes are dropped before ".." is replaced, so that no part can step up a folder.
+		// Characters that are not allowed in file names follow: "a/b:c" becomes "a-b-c".
+		String result = fileName.trim().replace("\"", "").replace("..", "__");
 		
-		result = result.replace("\"", "").replace("/", "-").replace(":", "-").replace("*", " ");
+		result = result.replace("/", "-").replace(":", "-").replace("*", " ");
 		
 		// Windows
 		result = result.replace("?", " ").replace("<", " ").replace(">", " ").replace("|", " ");

@@ -59,7 +59,7 @@ public class Connector {
 
 	private class ConnectThread extends Thread {
 
-		private boolean fStop;
+		private volatile boolean fStop;
 
 		public void run() {
 			while(!fStop) {

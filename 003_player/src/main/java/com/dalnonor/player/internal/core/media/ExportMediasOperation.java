@@ -179,15 +179,12 @@ public class ExportMediasOperation {
 
 	private void copy(File inputFile, File outputFile) throws IOException {
 		int c;
-		final BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
-		final BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(outputFile));
-		try{
+		// Both streams are closed even when opening the output fails. Closing the buffered output
+		// stream flushes the bytes it still holds.
+		try (final BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
+				final BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(outputFile))) {
 			while ((c = in.read()) != -1)
 				out.write(c);	
-		} finally {
-			in.close();
-			// Closing the buffered output stream flushes the bytes it still holds.
-			out.close();	
 		}
 	}
 }

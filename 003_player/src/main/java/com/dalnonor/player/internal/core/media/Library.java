@@ -447,7 +447,11 @@ public class Library implements ILibrary {
 		}
 
 		// Files already in the file table are skipped, so re-indexing a root only adds new files.
-		if (MediaInfo.canCreate(file) && !fFileTable.containsKey(file)) {
+		boolean indexed;
+		synchronized (fFileTable) {
+			indexed = fFileTable.containsKey(file);
+		}
+		if (MediaInfo.canCreate(file) && !indexed) {
 
 			LocalMediaInfo info;
 			try {
@@ -477,8 +481,8 @@ public class Library implements ILibrary {
 	}
 
 	/**
-	 * Recurses into folders without checking existence; files that are not in the file table are
-	 * ignored.
+	 * Recurses into folders; for a folder that no longer exists, the indexed files below it are
+	 * removed. Files that are not in the file table are ignored.
 	 */
 	private void removeAll(File file) {
 
@@ -490,8 +494,21 @@ public class Library implements ILibrary {
 			return;
 		}
 
-		if (fFileTable.containsKey(file)) {
-			LocalMediaInfo info = fFileTable.get(file);
+		LocalMediaInfo info;
+		synchronized (fFileTable) {
+			info = fFileTable.get(file);
+		}
+		if (info == null && !file.exists()) {
+			File[] indexed;
+			synchronized (fFileTable) {
+				indexed = fFileTable.keySet().toArray(new File[fFileTable.size()]);
+			}
+			for (File element : indexed) {
+				if (element.toPath().startsWith(file.toPath()))
+					removeAll(element);
+			}
+		}
+		if (info != null) {
 
 			synchronized (fMediaTable) {
 				fMediaTable.remove(info.getId());

@@ -19,7 +19,7 @@ public class MediaInfoProviderRegistry {
 
 	private static MediaInfoProviderRegistry fgDefault;
 
-	public static MediaInfoProviderRegistry getDefault() {
+	public static synchronized MediaInfoProviderRegistry getDefault() {
 		if (fgDefault == null) {
 			fgDefault = new MediaInfoProviderRegistry();
 		}

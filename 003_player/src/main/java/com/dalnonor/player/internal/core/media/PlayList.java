@@ -407,8 +407,11 @@ public class PlayList {
 					String stamp = attributes.getNamedItem("time").getNodeValue();
 					// Ids are written as MediaId.hashCode() and read back through new
 					// MediaId(int). This round trip only holds while that hash equals the int. A
-					// missing attribute or a non-numeric value throws.
-					fPlayedMedias.add(new PlayStamp(new MediaId(Integer.parseInt(id)), Long.parseLong(stamp)));
+					// missing attribute or a non-numeric value throws. A media already in a
+					// rotation leaves it, as one that was played does.
+					MediaId mediaId = new MediaId(Integer.parseInt(id));
+					removeMedia(mediaId);
+					fPlayedMedias.add(new PlayStamp(mediaId, Long.parseLong(stamp)));
 				}
 			}
 			// Restores the oldest-first order that cleanPlayedMedias depends on when it stops at
@@ -481,10 +484,10 @@ public class PlayList {
 			
 			} else {
 
-				// Square the points
+				// Square the points, giving every rotation at least one entry
 				double pp = ((double) rotation.points) / 10;
 				pp = pp * pp;
-				n = (int) Math.round(pp);
+				n = Math.max(1, (int) Math.round(pp));
 			}
 
 			for (int i = 0; i < n; i++) {

@@ -281,7 +281,8 @@ public class StructuredLibrary implements IStructuredLibrary
     }
 
     /**
-     * Reverses add for the album and artist derived from this media. An emptied set removes its
+     * Reverses add for the album and artist derived from this media. The album and the artist
+     * stay linked while the album holds another song of that artist. An emptied set removes its
      * key from the map.
      */
     private void remove (LocalMediaInfo media)
@@ -297,12 +298,23 @@ public class StructuredLibrary implements IStructuredLibrary
                 songsSet.remove(media);
                 if(songsSet.size() == 0)
                     fAlbumToSongsMap.remove(album);
+                for (LocalMediaInfo song : songsSet)
+                {
+                    if(artist.equals(Artist.createFromMedia(song)))
+                        return;
+                }
             }
         }
         
         synchronized(fAlbumToArtistsMap)
         {
-            fAlbumToArtistsMap.remove(album);
+            HashSet<Artist> artistSet = fAlbumToArtistsMap.get(album);
+            if(artistSet != null)
+            {
+                artistSet.remove(artist);
+                if(artistSet.size() == 0)
+                    fAlbumToArtistsMap.remove(album);
+            }
         }
         
         synchronized(fArtistToAlbumsMap)
@@ -367,6 +379,8 @@ public class StructuredLibrary implements IStructuredLibrary
         synchronized(fArtistToAlbumsMap)
         {
             HashSet<Album> albumsSet = fArtistToAlbumsMap.get(artist);
+            if(albumsSet == null)
+                return false;
             albums = albumsSet.toArray(new Album[albumsSet.size()]);
         }
         
@@ -392,10 +406,13 @@ public class StructuredLibrary implements IStructuredLibrary
     }
     
     /**
-     * Stops at the first song whose file exists.
+     * Stops at the first song whose file exists. An album whose last song was removed meanwhile
+     * has no set and counts as having none.
      */
     private boolean containsExistingSong(HashSet<LocalMediaInfo> songs)
     {
+        if(songs == null)
+            return false;
         for (LocalMediaInfo localMediaInfo : songs)
         {
             if(localMediaInfo.getFile().exists())

@@ -63,4 +63,38 @@ class LibraryTest {
 		assertArrayEquals(new String[] { "Motörhead-like Ü", "Vee One" },
 				artistNames(structured.getArtists(new NullProgressMonitor())));
 	}
+
+	/**
+	 * Configure Library removes one of two roots that hold songs of one album, after its folder
+	 * was deleted: its songs leave the library, the other root's song stays listed.
+	 */
+	@Test
+	void removedDeletedRootLeavesTheOtherRootsAlbumSong(@TempDir File root) throws Exception {
+		File kept = new File(root, "kept");
+		File gone = new File(root, "gone");
+		CoreTestSupport.copy(kept, "m1.mp3");
+		File m2 = CoreTestSupport.copy(gone, "m2.mp3");
+		File b1 = CoreTestSupport.copy(new File(gone, "sub"), "sub/b1.mp3");
+
+		CorePlugin core = new CorePlugin();
+		Library library = core.getLibrary();
+		IStructuredLibrary structured = core.getStructuredLibrary();
+		library.addRoot(kept);
+		library.addRoot(gone);
+		CoreTestSupport.join(library);
+		assertEquals(3, library.getLocalMediaSize());
+
+		Files.delete(b1.toPath());
+		Files.delete(b1.getParentFile().toPath());
+		Files.delete(m2.toPath());
+		Files.delete(gone.toPath());
+		library.removeRoot(gone);
+		CoreTestSupport.join(library);
+
+		assertEquals(1, library.getLocalMediaSize());
+		Artist artist = new Artist("Motörhead-like Ü");
+		assertArrayEquals(new String[] { "Motörhead-like Ü" }, artistNames(structured.getArtists(new Album("Überalbum"))));
+		assertEquals(1, structured.getAlbums(artist).length);
+		assertEquals("Erste", structured.getSongs(artist)[0].getSongName());
+	}
 }

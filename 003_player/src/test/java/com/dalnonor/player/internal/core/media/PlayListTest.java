@@ -2,16 +2,19 @@ package com.dalnonor.player.internal.core.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dalnonor.player.core.media.IScoreBoard;
 import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.dalnonor.player.core.media.MediaId;
 import com.dalnonor.player.internal.core.CorePlugin;
 import com.dalnonor.player.internal.core.CoreTestSupport;
+import com.dalnonor.player.internal.core.network.Client;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,5 +92,40 @@ class PlayListTest {
 
 		core.getBannedMedias().unbanArtist(artist);
 		assertEquals(id(core, "Erste"), playList.next().getId());
+	}
+
+	@Test
+	void storedStampsLoadedAfterIndexingKeepPlayedOutOfRotations() throws Exception {
+		PlayList playList = start(null).getPlayList();
+		MediaId first = playList.next().getId();
+		MediaId second = playList.next().getId();
+
+		// the library roots are indexed before the stamps are loaded
+		CorePlugin core = start(null);
+		PlayList again = core.getPlayList();
+		again.load(playList.store());
+		MediaId third = again.next().getId();
+		assertEquals(Set.of(id(core, "Erste"), id(core, "Zweite"), id(core, "Song B")), Set.of(first, second, third));
+		// the rotations are used up: the played list gives back the oldest stamps, not new ones
+		assertEquals(first, again.next().getId());
+		assertEquals(second, again.next().getId());
+		assertEquals(3, again.getPlayedMedias().length);
+	}
+
+	/** A score board whose points give a rotation a weight below one half. */
+	@Test
+	void mediaWithFewPointsIsStillChosen() throws Exception {
+		Library library = new Library(true);
+		library.addRoot(root);
+		Client client = new Client(0, UUID.randomUUID(), -1, null, 2048, library) {
+			protected LocalMediaList createMediaList() {
+				return new LocalMediaList(library, this) {
+					public byte getPoints(MediaId id) {
+						return 5;
+					}
+				};
+			}
+		};
+		assertNotNull(new PlayList(client).next());
 	}
 }
