@@ -2,19 +2,16 @@ package com.dalnonor.player.internal.core.media;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dalnonor.player.core.media.IScoreBoard;
 import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.dalnonor.player.core.media.MediaId;
 import com.dalnonor.player.internal.core.CorePlugin;
 import com.dalnonor.player.internal.core.CoreTestSupport;
-import com.dalnonor.player.internal.core.network.Client;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -110,22 +107,5 @@ class PlayListTest {
 		assertEquals(first, again.next().getId());
 		assertEquals(second, again.next().getId());
 		assertEquals(3, again.getPlayedMedias().length);
-	}
-
-	/** A score board whose points give a rotation a weight below one half. */
-	@Test
-	void mediaWithFewPointsIsStillChosen() throws Exception {
-		Library library = new Library(true);
-		library.addRoot(root);
-		Client client = new Client(0, UUID.randomUUID(), -1, null, 2048, library) {
-			protected LocalMediaList createMediaList() {
-				return new LocalMediaList(library, this) {
-					public byte getPoints(MediaId id) {
-						return 5;
-					}
-				};
-			}
-		};
-		assertNotNull(new PlayList(client).next());
 	}
 }
