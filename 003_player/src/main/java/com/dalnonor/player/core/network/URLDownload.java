@@ -65,12 +65,13 @@ public abstract class URLDownload extends Download {
 		InputStream stream = new BufferedInputStream(connection.getInputStream());
 		try {
 			DataOutputStream outFile = new DataOutputStream(new FileOutputStream(target));
+			boolean complete = false;
 			try {
 				byte[] buffer = new byte[4096];
 
 				while(true) {
 					// Cancel is checked once per 4096-byte chunk; returning here still closes both
-					// streams and calls monitor.done.
+					// streams, deletes the partial file and calls monitor.done.
 					if (monitor.isCanceled()) return;
 
 					int read = stream.read(buffer);
@@ -86,8 +87,11 @@ public abstract class URLDownload extends Download {
 				}
 				
 				outFile.flush();
+				complete = true;
 			} finally {
 				outFile.close();
+				// a cancelled or failed download leaves no truncated file behind
+				if (!complete) target.delete();
 			}
 		} finally {
 			stream.close();

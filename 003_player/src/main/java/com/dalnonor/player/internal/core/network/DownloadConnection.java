@@ -111,7 +111,7 @@ public class DownloadConnection extends Connection {
                     final EncriptedMedia encriptedMedia= new FileBasedEncriptedMedia(file);
                     for (MusicProviderRegistry.MusicProviderDescription description : providers) {
                         MusicProvider provider= description.getProvider();
-                        if (provider instanceof EncryptingMusicProvider) {
+                        if (provider instanceof EncryptingMusicProvider && infos[0] == null) {
                             final EncryptingMusicProvider encryptingMusicProvider= (EncryptingMusicProvider) provider;
                             infos[0]= null;
                             SafeRunner.run(new ISafeRunnable() {
@@ -173,6 +173,10 @@ public class DownloadConnection extends Connection {
                 MediaInfo old= library.getMedia(infos[0].getId());
                 if (old instanceof LocalMediaInfo) {
                     if (((LocalMediaInfo) old).getFile().exists()) {
+                        // delete the duplicate, unless it was written over the old file itself
+                        if (!infos[0].getFile().equals(((LocalMediaInfo) old).getFile()) && !infos[0].getFile().delete()) {
+                            infos[0].getFile().deleteOnExit();
+                        }
                         return null;   // already downloaded
                     }
                 }

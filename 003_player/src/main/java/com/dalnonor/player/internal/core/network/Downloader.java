@@ -13,7 +13,7 @@ public class Downloader {
 
     private class DownloadThread extends Thread {
         
-        private boolean fStop;
+        private volatile boolean fStop;
 
         public void run() {
             fStrategy.init();

@@ -390,6 +390,9 @@ public class MP3MediaInfo extends WritableMediaInfo {
 			}
 
 			f.commit();
+			// the cached tags and comment are read again from the written file
+			fTags = null;
+			fComment = null;
 		} catch (final FieldDataInvalidException e) {
 			throw new IOException(e.getLocalizedMessage());
 		} catch (final CannotReadException e) {
@@ -407,7 +410,7 @@ public class MP3MediaInfo extends WritableMediaInfo {
 
 	/**
 	 * Results are cached per key, null included because containsKey is checked, so each key is
-	 * read from the file at most once per instance.
+	 * read from the file at most once per instance until setTag writes the file.
 	 */
 	public String getTag(final String key) {
 		if (fTags != null && fTags.containsKey(key))

@@ -921,7 +921,7 @@ public class Message {
 			byte[] fileBytes = new byte[media.getLength()];
             DataInputStream inFile = new DataInputStream(media.createInputStream());
             try {
-                inFile.read(fileBytes);
+                inFile.readFully(fileBytes);
             } finally {
                 if (inFile != null) {
                     inFile.close();

@@ -59,7 +59,7 @@ public class NetOfTasteConnectStrategy extends ConnectStrategy {
 		
 		ArrayList<RemoteNode> result = new ArrayList<RemoteNode>();
 		// Walks from the least similar end, so the closest connected nodes are the ones kept.
-		for (int i = nodes.length - 1; i >= 0 && connectedNodes >= fMaxConnections; i--) {
+		for (int i = nodes.length - 1; i >= 0 && connectedNodes > fMaxConnections; i--) {
 			if (nodes[i] instanceof RemoteNode && ((RemoteNode)nodes[i]).getConnection() != null) {
 				result.add((RemoteNode)nodes[i]);
 				connectedNodes--;

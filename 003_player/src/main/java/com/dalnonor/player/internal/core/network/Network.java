@@ -114,13 +114,15 @@ public class Network implements INetwork {
 		
 		// Find out what node to add to (from pool or new altogeher) and connect
 		RemoteNode node = addNode(uuid, ip, port, uploadPort);
-		if (node.getConnection() != null) {
-			throw new IllegalArgumentException("Already connected with " + uuid);
-		} else {
-			node.setConnection(connection);
-			// Records the root as one of this node's neighbours while connected.
-			node.addNeighbor(fRoot.getUUID());
-			fConnectionCount++;
+		synchronized(fNodes) {
+			if (node.getConnection() != null) {
+				throw new IllegalArgumentException("Already connected with " + uuid);
+			} else {
+				node.setConnection(connection);
+				// Records the root as one of this node's neighbours while connected.
+				node.addNeighbor(fRoot.getUUID());
+				fConnectionCount++;
+			}
 		}
 		
 		// Remove from unboundConnections
@@ -142,19 +144,22 @@ public class Network implements INetwork {
 		}
 		
 		// Search nodes for the stamp holding this connection
-		NodeStamp stamp = getNodeStamp(connection);
-		// A connection never bound to a node only needed removing from the unbound list.
-		if (stamp == null) {
-			return;
+		NodeStamp stamp;
+		synchronized(fNodes) {
+			stamp = getNodeStamp(connection);
+			// A connection never bound to a node only needed removing from the unbound list.
+			if (stamp == null) {
+				return;
+			}
+			
+			// Debug message
+			Trace.trace(Trace.TRACE_CONNECTIONS, "Disconnecting from " + toDebugString(stamp.node.getIp(), stamp.node.getPort()) + " (Connection " + connection.getClass().getName() + ")");
+			
+			// Clear node
+			stamp.node.setConnection(null);
+			stamp.node.removeNeighbor(fRoot.getUUID());
+			fConnectionCount--;
 		}
-		
-		// Debug message
-		Trace.trace(Trace.TRACE_CONNECTIONS, "Disconnecting from " + toDebugString(stamp.node.getIp(), stamp.node.getPort()) + " (Connection " + connection.getClass().getName() + ")");
-		
-		// Clear node
-		stamp.node.setConnection(null);
-		stamp.node.removeNeighbor(fRoot.getUUID());
-		fConnectionCount--;
 		
 		// Notify
 		for (Object listener : fConnectListeners.getListeners()) {

@@ -17,7 +17,7 @@ public class Server {
    * Server Thread
    ***********************************************************************************/
   private class ServerThread extends Thread {
-    private boolean fStop;
+    private volatile boolean fStop;
 
     /**********************************************************************************
      * setStop: Sets the stop flag depending on the given state. If true it flags the
@@ -71,6 +71,8 @@ public class Server {
           } catch (IOException e1) {
             CorePlugin.log(e1);
           }
+          // the closed socket accepts no more connections
+          break;
         }
       }
 

@@ -57,6 +57,14 @@ class MP3MediaInfoTest {
 	}
 
 	@Test
+	void tagReadBeforeSetTagIsReadAnew(@TempDir File dir) throws Exception {
+		MP3MediaInfo info = new MP3MediaInfo(CoreTestSupport.copy(dir, "sub/b1.mp3"));
+		assertEquals("calm", info.getTag("MOOD"));
+		info.setTag("MOOD", "wild");
+		assertEquals("wild", info.getTag("MOOD"));
+	}
+
+	@Test
 	void id3v1KeepsCustomTagsInTheComment(@TempDir File dir) throws Exception {
 		File file = CoreTestSupport.copy(dir, "v1.mp3");
 		assertEquals("Plain", new MP3MediaInfo(file).getSongName());
