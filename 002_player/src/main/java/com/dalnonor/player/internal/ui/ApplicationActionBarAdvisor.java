@@ -358,10 +358,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	}
 	
 	/**
-	 * The superclass disposes only the actions passed to register().
+	 * The superclass disposes only the actions passed to register(), so the import and export
+	 * actions, which listen to the window's selection, are disposed here.
 	 */
 	public void dispose() {
 		super.dispose();
+		fImportAction.dispose();
+		fExportAction.dispose();
 	}
 	
 	/**

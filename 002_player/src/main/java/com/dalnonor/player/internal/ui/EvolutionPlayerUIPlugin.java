@@ -57,6 +57,8 @@ public class EvolutionPlayerUIPlugin extends AbstractUIPlugin
 
 	private Downloader fDownloader;
 
+	private IEclipsePreferences.IPreferenceChangeListener fPreferenceListener;
+
 	public EvolutionPlayerUIPlugin()
 	{
 	}
@@ -156,7 +158,7 @@ public class EvolutionPlayerUIPlugin extends AbstractUIPlugin
 
 		InstanceScope scope = new InstanceScope();
 		IEclipsePreferences node = scope.getNode(PLUGIN_ID);
-		node.addPreferenceChangeListener(new IEclipsePreferences.IPreferenceChangeListener()
+		fPreferenceListener = new IEclipsePreferences.IPreferenceChangeListener()
 		{
 			@Override
 			public void preferenceChange(IEclipsePreferences.PreferenceChangeEvent event)
@@ -205,7 +207,8 @@ public class EvolutionPlayerUIPlugin extends AbstractUIPlugin
 					}
 				}
 			}
-		});
+		};
+		node.addPreferenceChangeListener(fPreferenceListener);
 
 		SafeRunner.run(new ISafeRunnable()
 		{
@@ -314,6 +317,7 @@ public class EvolutionPlayerUIPlugin extends AbstractUIPlugin
 		EvolutionPlayerPreferencesAccess.setStringPreferences("com.dalnonor.player.disabled_verifiers", disabledProviders);
 
 		stopClient();
+		new InstanceScope().getNode(PLUGIN_ID).removePreferenceChangeListener(fPreferenceListener);
 
 		// After this, log() must not be called, because getDefault() returns null.
 		plugin = null;

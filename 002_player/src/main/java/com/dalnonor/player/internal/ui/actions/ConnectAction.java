@@ -234,6 +234,11 @@ public class ConnectAction extends ContributionItem {
 
 					@Override
 					public void run() {
+						// The labels don't exist before fill() and are gone once the status line is
+						// disposed.
+						if (fCountLabel == null || fCountLabel.isDisposed()) {
+							return;
+						}
 						fConnectionImage.setImage(fConnectedImage);
 						fCountLabel.setText(String.valueOf(fClient
 								.getConnectionCount()));
@@ -251,9 +256,9 @@ public class ConnectAction extends ContributionItem {
 						@Override
 						public void run() {
 
-							// This runs asynchronously and may run after the status line has been
-							// disposed, so it checks first.
-							if (fCountLabel.isDisposed()) {
+							// This runs asynchronously and may run before fill() or after the status
+							// line has been disposed, so it checks first.
+							if (fCountLabel == null || fCountLabel.isDisposed()) {
 								// SWT already disposed
 								return;
 							}
@@ -267,7 +272,7 @@ public class ConnectAction extends ContributionItem {
 						@Override
 						public void run() {
 
-							if (fCountLabel.isDisposed()) {
+							if (fCountLabel == null || fCountLabel.isDisposed()) {
 								// SWT already disposed
 								return;
 							}

@@ -147,15 +147,15 @@ public class ConnectionToolTip extends ToolTip {
 					Thread.sleep(100);
 				} catch (InterruptedException ignore) {
 				} 
-				// Positions are advanced on this thread; only the repaint is handed to the UI
-				// thread.
-				fLayout.advancePositions();
+				// Positions are advanced on the UI thread, where the paint listener reads them,
+				// just before the repaint.
 				DisplayUtils.syncExec(new Runnable() {
 					
 					@Override
 					public void run() {
 						if (fCanvas.isDisposed())
 							return;
+						fLayout.advancePositions();
 						fCanvas.redraw();
 					}
 				});				

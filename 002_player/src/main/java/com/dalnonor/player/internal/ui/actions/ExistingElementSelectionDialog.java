@@ -311,9 +311,10 @@ public abstract class ExistingElementSelectionDialog<E>  extends FilteredItemsSe
                 // Each provider takes one tick of the parent monitor.
                 final SubProgressMonitor monitor = new SubProgressMonitor(progressMonitor, 1);
                 monitor.beginTask("Searching with " + searchProvider.getName(), 1); //$NON-NLS-1$
-                // This one-element holder lets the anonymous runnable pass its result out. A null
-                // result from a provider becomes an empty array.
-                final SearchMatch[][] results = new SearchMatch[1][];
+                // This one-element holder lets the anonymous runnable pass its result out. It starts
+                // empty, so a provider that throws adds nothing; a null result also becomes an empty
+                // array.
+                final SearchMatch[][] results = { new SearchMatch[0] };
                 SafeRunner.run(new ISafeRunnable() {
                     public void run() throws Exception {
                         SearchMatch[] searchResult = searchProvider.search(new IStringSearchPattern() {

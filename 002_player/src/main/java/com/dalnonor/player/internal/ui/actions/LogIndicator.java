@@ -56,7 +56,7 @@ public class LogIndicator {
 
     private final LinkedList<LogMessage> fMessageQueue;
 
-    private boolean fIsDisposed;
+    private volatile boolean fIsDisposed;
 
     public LogIndicator(IStatusLineManager statusLineManager) {
         fStatusLine = statusLineManager;
@@ -173,7 +173,11 @@ public class LogIndicator {
 						}
                 		synchronized (fMessageQueue) {
                 			try {
-								fMessageQueue.wait(5000);
+                				// A message queued during the sleep has already notified, so it
+                				// is shown at once.
+                				if (fMessageQueue.isEmpty()) {
+									fMessageQueue.wait(5000);
+                				}
 							} catch (InterruptedException e) {
 								// ignore
 							}
@@ -185,11 +189,14 @@ public class LogIndicator {
     }
 
     /**
-     * Only sets the flag; the writer stops at its next loop check, and the listeners stay
+     * Sets the flag and wakes the writer, which stops at its next loop check; the listeners stay
      * registered.
      */
     public void dispose() {
     	fIsDisposed = true;
+    	synchronized (fMessageQueue) {
+    		fMessageQueue.notifyAll();
+    	}
     }
     
     /**

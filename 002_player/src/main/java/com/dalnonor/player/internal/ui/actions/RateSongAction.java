@@ -104,8 +104,10 @@ public class RateSongAction extends Action {
 		IScoreBoard.Score score = fRating.getScore();
 		// Expects a current song; update() disables the action when there is none.
 		final MediaId currentId = fContoller.getCurrent().getId();
-		// Choosing the rating the song already has writes nothing.
+		// Choosing the rating the song already has writes nothing; the item, which the click
+		// unchecked, is checked again.
 		if(score == fMediaList.getScore(currentId)) {
+			update();
 			return;			
 		}
 		fMediaList.score(currentId, score);		

@@ -361,6 +361,16 @@ public class SelectDownloadsDialog extends SelectionDialog {
 				fRightTable.refresh();
 			}			
 		});
+		// A double-click moves an item too (see createDialogArea), so both "All" buttons follow it.
+		IDoubleClickListener allButtonsUpdater = new IDoubleClickListener() {
+			@Override
+			public void doubleClick(DoubleClickEvent event) {
+				addAllButton.setEnabled(fLeftTable.getTable().getItemCount() > 0);
+				removeAllButton.setEnabled(fRightTable.getTable().getItemCount() > 0);
+			}
+		};
+		fLeftTable.addDoubleClickListener(allButtonsUpdater);
+		fRightTable.addDoubleClickListener(allButtonsUpdater);
 		removeAllButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {

@@ -116,5 +116,9 @@ public class ShowAlbumsAction extends Action implements IAction {
 				DisplayUtils.getDisplay().sleep();
 			}	
 		}
+		// Each run builds a new menu, so the closed one is released.
+		if (!menu.isDisposed()) {
+			menu.dispose();
+		}
 	}
 }

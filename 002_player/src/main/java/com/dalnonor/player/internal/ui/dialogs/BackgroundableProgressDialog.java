@@ -4,7 +4,6 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -40,7 +39,7 @@ public class BackgroundableProgressDialog extends ProgressMonitorDialog {
 		final Button alwaysRunInBackground = new Button(composite, SWT.CHECK);
 		alwaysRunInBackground.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, true, false));
 		alwaysRunInBackground.setText("Always run in background");
-		alwaysRunInBackground.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_ARROW));
+		alwaysRunInBackground.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		alwaysRunInBackground.addSelectionListener(new SelectionAdapter() {
 
 			@Override
@@ -50,7 +49,7 @@ public class BackgroundableProgressDialog extends ProgressMonitorDialog {
 		});
 
 		Button backgroundButton = createButton(composite, BACKGROUND_BUTTON, "Run in Background", false);
-		backgroundButton.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_ARROW));
+		backgroundButton.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 
 		createCancelButton(composite);
 

@@ -567,6 +567,9 @@ public class ExportToFolderWizard extends Wizard implements IExportWizard {
 
 			final TableSorter tableSorter = new TableSorter();
 			this.fTableViewer.setSorter(tableSorter);
+			// The header starts with the sorter's own column and direction: song, descending.
+			table.setSortColumn(table.getColumn(0));
+			table.setSortDirection(SWT.DOWN);
 			this.fTableViewer.setLabelProvider(new LabelProvider());
 			this.fTableViewer.setInput(EvolutionPlayerCore.getLibrary());
 			// Changing checks from code does not notify check-state listeners. That is why the
@@ -685,6 +688,7 @@ public class ExportToFolderWizard extends Wizard implements IExportWizard {
 			updateButtonSize(deselectSelected);
 
 			setControl(control);
+			this.fWizard.fSelectSongsPage = this;
 		}
 
 		private void updateButtonSize(Button button) {
@@ -899,14 +903,14 @@ public class ExportToFolderWizard extends Wizard implements IExportWizard {
 	/**
 	 * The songs page is built anew on every Next from the filters page, so it reads the filter
 	 * choices at that moment; after going back and changing filters, the next Next lists songs for
-	 * the new choices.
+	 * the new choices. Button updates call this too, so the wizard keeps only a songs page whose
+	 * control has been created (see SelectSongsPage.createControl).
 	 */
 	@Override
 	public IWizardPage getNextPage(IWizardPage page) {
 		if (page instanceof SelectFiltersPage) {
-			fSelectSongsPage = new SelectSongsPage(fFiltersPage, this,
+			return new SelectSongsPage(fFiltersPage, this,
 					fTargetSelectionPage);
-			return fSelectSongsPage;
 		}
 		return super.getNextPage(page);
 	}

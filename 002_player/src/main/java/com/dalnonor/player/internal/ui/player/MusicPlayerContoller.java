@@ -341,6 +341,11 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		};
 
 		fPlayer = createPlayer();
+		// A song that no provider can play is skipped like one that fails to open.
+		if (fPlayer == null) {
+			next();
+			return;
+		}
 		// Volume is applied before open, so the song starts at the stored level.
 		fPlayer.setVolume(fVolume);
 		try {

@@ -276,8 +276,8 @@ public class BannedArtistsPreferencePage extends PreferencePage implements IWork
 	}
 	
 	/**
-	 * Unbans run before bans, so an artist that is in both lists ends up banned. The song list is
-	 * read once and used by both passes.
+	 * Unbans run before bans. An artist that is in both lists is hidden by the table's filter, so it
+	 * is not banned again. The song list is read once and used by both passes.
 	 */
 	private void apply() {
 		LocalMediaInfo[] allSongs = fClient.getLibrary().getMedias();
@@ -300,6 +300,9 @@ public class BannedArtistsPreferencePage extends PreferencePage implements IWork
 		int addedCount = fAdded.size();
 		for (int i = 0; i < addedCount; i++) {
 			String artistName = fAdded.get(i);
+			if (fRemoved.contains(artistName)) {
+				continue;
+			}
 			fClient.getBannedArtists().banArtist(artistName);
 			LocalMediaInfo[] artistSongs = getSongsFrom(allSongs, artistName);
 			IWritableScoreBoard mediaList = fClient.getScoreBoard();

@@ -185,10 +185,6 @@ public class CanditateModelDownloader {
 
 		}
 
-		for (Download download : downloadsToGo) {
-			EvolutionPlayerCore.getDownloadManager().addDownload(download);
-		}
-
 		for (LocalMediaInfo media : result) {
 			CorePlugin.getDefault().getLibrary().addDownloadedMedia(media);
 		}
@@ -221,6 +217,12 @@ public class CanditateModelDownloader {
 				}
 			}
 		});
+
+		// Handed over only now that the listener is registered, so no finish event is missed. The
+		// listener removes finished downloads from the list, so a copy is walked.
+		for (Download download : downloadsToGo.toArray(new Download[downloadsToGo.size()])) {
+			EvolutionPlayerCore.getDownloadManager().addDownload(download);
+		}
 
 	}
 

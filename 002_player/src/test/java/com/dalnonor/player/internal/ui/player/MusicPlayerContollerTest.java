@@ -135,6 +135,25 @@ class MusicPlayerContollerTest {
 	}
 
 	@Test
+	void skipsASongThatNoPlayerPlays() throws Exception {
+		Events events = new Events();
+		MusicPlayerContoller controller = controller(events);
+		// no registered provider handles this kind of song
+		controller.pushSong(new LocalMediaInfo(MP3PlayerTest.LONG) {
+			public String getSongName() { return "Other"; }
+			public String getAlbumName() { return null; }
+			public String getArtistName() { return null; }
+			public int getTrackNumber() { return -1; }
+			public String getMusicbrainzId(MusicbrainzIdType type) { return null; }
+			public String getTag(String tag) { return null; }
+		});
+		controller.pushSong(new MP3MediaInfo(MP3PlayerTest.SHORT));
+
+		controller.start();
+		events.expect("started", "started", "playing Kurz", "stopped");
+	}
+
+	@Test
 	void keepsTheVolumePausesAndSeeks() throws Exception {
 		Events events = new Events();
 		MusicPlayerContoller controller = controller(events);
