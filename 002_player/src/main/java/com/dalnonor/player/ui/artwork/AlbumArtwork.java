@@ -38,7 +38,7 @@ public class AlbumArtwork {
 
     @Override
     public int hashCode() {
-        return fImage.hashCode();
+        return fImage == null ? 0 : fImage.hashCode();
     }
 
     /**

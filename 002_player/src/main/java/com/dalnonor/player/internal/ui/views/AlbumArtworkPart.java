@@ -79,6 +79,7 @@ public class AlbumArtworkPart {
 	private SongContextView fActiveContextView;
 
 	private final SongContextViewContainer fContainer;
+	private final PlayAdapter fPlayListener;
 
 	private LocalMediaInfo fCurrentInfo; // current SI in use
 	private URL fCurrentImage; // current artwork in use
@@ -96,7 +97,7 @@ public class AlbumArtworkPart {
 		MusicPlayerContoller contoller = EvolutionPlayerUIPlugin.getDefault().getMusicPlayerContoller();
 		// Toggling the container changes whether view actions belong in the menu, so both menus
 		// are refilled on the UI thread.
-		contoller.addPlayListener(new PlayAdapter() {
+		fPlayListener = new PlayAdapter() {
 			@Override
 			public void started() {
 				fContainer.activate();
@@ -120,7 +121,8 @@ public class AlbumArtworkPart {
 					}
 				});
 			}
-		});
+		};
+		contoller.addPlayListener(fPlayListener);
 
 		fAlbumArtworkProviders = AlbumArtworkProviderRegistry.getArtworkProviders();
 		// the Amazon provider is sorted behind all other providers
@@ -149,7 +151,7 @@ public class AlbumArtworkPart {
 		fCoverViewDescriptions = AlbumCoverViewRegistry.getDefault().getCoverViews();
 
 		// With no id given, the simple cover view is used. If no description matches the id, the
-		// field stays null.
+		// first one, the simple cover view, is used as the container does.
 		if (activeArtworkViewId == null)
 			activeArtworkViewId = "album.cover.view.simple";
 		for (CoverViewDescription coverViewDescription : fCoverViewDescriptions) {
@@ -157,6 +159,8 @@ public class AlbumArtworkPart {
 				fActiveCoverViewDescription = coverViewDescription;
 			}
 		}
+		if (fActiveCoverViewDescription == null)
+			fActiveCoverViewDescription = fCoverViewDescriptions[0];
 		fContainer.notifyActivation(fActiveCoverViewDescription);
 	}
 
@@ -365,6 +369,14 @@ public class AlbumArtworkPart {
 		return fActiveCoverViewDescription.getID();
 	}
 
+	/**
+	 * Removes the play listener that the constructor added; the owning view calls this when it is
+	 * disposed.
+	 */
+	public void dispose() {
+		EvolutionPlayerUIPlugin.getDefault().getMusicPlayerContoller().removePlayListener(fPlayListener);
+	}
+
 	private void setImage(final URL image, final Action action, final ActionPosition[] positions) {
 		setImage(image, null, action, positions);
 	}
@@ -417,7 +429,7 @@ public class AlbumArtworkPart {
 	/**
 	 * Previously added actions are removed by id, so every action gets an id (a random UUID if it
 	 * has none). New actions are added only while the container is active, which is why the play
-	 * listener refills this menu on start and stop.
+	 * listener refills this menu on start and stop. The side toolbar is filled by activateView.
 	 */
 	private void fillViewActionsMenu() {
 		// fill context of view with the actions that the view provides
@@ -432,7 +444,6 @@ public class AlbumArtworkPart {
 				for (Action action : actions) {
 					if (action.getId() == null)
 						action.setId(UUID.randomUUID().toString());
-					fViewToolBarManager.add(action);
 					viewMenu.appendToGroup("viewActions", action);
 					fViewActions.add(action);
 				}
@@ -530,15 +541,18 @@ public class AlbumArtworkPart {
 			File file = new File(folder, artistPath + "_" + albumPath + ext);
 			createFolders(file.getParentFile());
 			DataOutputStream outFile = new DataOutputStream(new FileOutputStream(file));
-			byte[] buf = new byte[4096];
-			int read = stream.read(buf);
-			// read() returns -1 at end of stream, which ends the loop.
-			while (read > 0) {
-				outFile.write(buf, 0, read);
-				read = stream.read(buf);
+			try {
+				byte[] buf = new byte[4096];
+				int read = stream.read(buf);
+				// read() returns -1 at end of stream, which ends the loop.
+				while (read > 0) {
+					outFile.write(buf, 0, read);
+					read = stream.read(buf);
+				}
+				outFile.flush();
+			} finally {
+				outFile.close();
 			}
-			outFile.flush();
-			outFile.close();
 			return file;
 		} finally {
 			if (stream != null) {
@@ -551,10 +565,11 @@ public class AlbumArtworkPart {
 	}
 
 	/**
-	 * Creates the given directory and any missing ancestors, outermost first.
+	 * Creates the given directory and any missing ancestors, outermost first. A relative path
+	 * without a parent folder stops at itself.
 	 */
 	private static void createFolders(File file) {
-		if (!file.getParentFile().exists()) {
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
 			createFolders(file.getParentFile());
 		}
 		file.mkdir();

@@ -13,6 +13,8 @@ import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -48,9 +50,18 @@ public class ArtistToolBar extends InfoToolBar
 		// only the style differs.
 		Font defaultFont = JFaceResources.getDefaultFont();
 		FontData fontData = defaultFont.getFontData()[0];
-		Font boldFont = new Font(defaultFont.getDevice(), new FontData(fontData.getName(),
+		final Font boldFont = new Font(defaultFont.getDevice(), new FontData(fontData.getName(),
 				defaultFont.getFontData()[0].getHeight(), SWT.BOLD));
 		fLabel.setFont(boldFont);
+		// The font is created for this label alone, so it goes with it.
+		fLabel.addDisposeListener(new DisposeListener()
+		{
+			@Override
+			public void widgetDisposed(DisposeEvent e)
+			{
+				boldFont.dispose();
+			}
+		});
 		return fLabel;
 	}
 

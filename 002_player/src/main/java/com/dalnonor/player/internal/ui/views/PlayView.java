@@ -21,8 +21,12 @@ import com.dalnonor.player.internal.ui.actions.PlaySongAction;
 import com.dalnonor.player.internal.ui.actions.UploadIndicator;
 import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import com.dalnonor.player.internal.ui.player.PlayAdapter;
+import com.dalnonor.player.ui.musicplayer.IMusicPlayerController.MusicPlayerControllerListener;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -66,9 +70,18 @@ public class PlayView extends ViewPart {
 
 	/**
 	 * Ids of files downloaded since the view was built. An id stays here until that song is next
-	 * played, so the artwork part can flag it as new.
+	 * played, so the artwork part can flag it as new. Synchronized, because downloads add ids on
+	 * the library's thread while the UI thread removes them.
 	 */
-	private final HashSet<MediaId> fNewDownloads;
+	private final Set<MediaId> fNewDownloads;
+
+	/**
+	 * Listeners this view added to the controller, the library and the score board; dispose removes
+	 * them.
+	 */
+	private final ArrayList<MusicPlayerControllerListener> fPlayListeners = new ArrayList<MusicPlayerControllerListener>();
+	private final ArrayList<ILibrary.LibraryListener> fLibraryListeners = new ArrayList<ILibrary.LibraryListener>();
+	private IScoreListener fScoreListener;
 
 	private final SimpleSelectionProvider fSelectionProvider;
 	
@@ -88,7 +101,7 @@ public class PlayView extends ViewPart {
 		fContoller = EvolutionPlayerUIPlugin.getDefault().getMusicPlayerContoller();
 		fMediaList = EvolutionPlayerCore.getScoreBoard();
 		fStructuredLibrary = EvolutionPlayerCore.getStructuredLibrary();
-		fNewDownloads = new HashSet<MediaId>();
+		fNewDownloads = Collections.synchronizedSet(new HashSet<MediaId>());
 		fSelectionProvider = new SimpleSelectionProvider();
 		// Starts with an empty selection so listeners never see a null selection before the first
 		// song plays.
@@ -96,7 +109,7 @@ public class PlayView extends ViewPart {
 		
 		// Registered in the constructor, before any widgets exist, so downloads that finish before
 		// createPartControl are still recorded.
-		fLibrary.addLibraryListener(new LibraryListenerAdapter() {
+		addLibraryListener(new LibraryListenerAdapter() {
 			@Override
 			public void fileDownloaded(LocalMediaInfo media) {
 				fNewDownloads.add(media.getId());
@@ -165,7 +178,7 @@ public class PlayView extends ViewPart {
 			fActivePage= fPlayPage;
 		}
 		
-		library.addLibraryListener(new LibraryListenerAdapter() {
+		addLibraryListener(new LibraryListenerAdapter() {
 			@Override
 			public void mediaAdded(MediaInfo media) {
 				updateBook();
@@ -354,7 +367,7 @@ public class PlayView extends ViewPart {
 			scale.setEnabled(fContoller.canChangeVolume());
 		}
 		
-		fContoller.addPlayListener(new PlayAdapter() {
+		addPlayListener(new PlayAdapter() {
 			// Last tooltip state of the previous button: 0 means unset, 1 means the first two
 			// seconds, and 2 means later. The tooltip text is only changed when the state changes.
 			// Resetting to 0 on each new song forces the next progress tick to set it again.
@@ -473,7 +486,7 @@ public class PlayView extends ViewPart {
 			nowPlaying.showPage(fInfoPage);
 		}
 			
-		fContoller.addPlayListener(new PlayAdapter() {
+		addPlayListener(new PlayAdapter() {
 			@Override
 			public void started() {
 				DisplayUtils.syncExec(new Runnable() {
@@ -535,7 +548,7 @@ public class PlayView extends ViewPart {
 		
 		createVoteButtons(result);
 		
-		fContoller.addPlayListener(new PlayAdapter() {
+		addPlayListener(new PlayAdapter() {
 			@Override
 			public void stopped() {
 				fSelectionProvider.setSelection(new StructuredSelection());
@@ -702,7 +715,7 @@ public class PlayView extends ViewPart {
 			});
 		}
 		
-		fContoller.addPlayListener(new PlayAdapter() {
+		addPlayListener(new PlayAdapter() {
 			@Override
 			public void playing(final LocalMediaInfo info) {
 				DisplayUtils.syncExec(new Runnable() {
@@ -719,7 +732,7 @@ public class PlayView extends ViewPart {
 			}
 		});
 		
-		fMediaList.addScoreListener(new IScoreListener() {
+		fScoreListener = new IScoreListener() {
 			public void scored(final MediaId id, final Score score) {
 				DisplayUtils.syncExec(new Runnable() {
 					public void run() {
@@ -735,7 +748,8 @@ public class PlayView extends ViewPart {
 					}
 				});
 			}
-		});
+		};
+		fMediaList.addScoreListener(fScoreListener);
 	}
 	
 	/**
@@ -846,6 +860,33 @@ public class PlayView extends ViewPart {
 	
 	@Override
 	public void setFocus() {
+	}
+
+	private void addPlayListener(MusicPlayerControllerListener listener) {
+		fPlayListeners.add(listener);
+		fContoller.addPlayListener(listener);
+	}
+
+	private void addLibraryListener(ILibrary.LibraryListener listener) {
+		fLibraryListeners.add(listener);
+		fLibrary.addLibraryListener(listener);
+	}
+
+	/**
+	 * Removes the listeners this view and its artwork part added, so that no callback reaches the
+	 * disposed widgets.
+	 */
+	@Override
+	public void dispose() {
+		for (MusicPlayerControllerListener listener : fPlayListeners)
+			fContoller.removePlayListener(listener);
+		for (ILibrary.LibraryListener listener : fLibraryListeners)
+			fLibrary.removeLibraryListener(listener);
+		if (fScoreListener != null)
+			fMediaList.removeScoreListener(fScoreListener);
+		if (fAlbumArtworkPart != null)
+			fAlbumArtworkPart.dispose();
+		super.dispose();
 	}
 
 	private void createViewStatusBar(Composite parent) {

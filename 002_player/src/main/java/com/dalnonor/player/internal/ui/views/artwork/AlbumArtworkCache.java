@@ -276,7 +276,8 @@ public class AlbumArtworkCache implements IAlbumArtworkCache {
 			{
 				URI imageURI = albumArtwork.getImage().toURI();
 				xml += "\t<album";
-				xml += " file=\"" + imageURI.toASCIIString() + "\"";
+				// A URI may hold '&', which the attribute value must escape.
+				xml += " file=\"" + imageURI.toASCIIString().replace("&", "&amp;") + "\"";
 				String albumName = albumArtwork.getAlbum().getAlbumName();
 				
 				try {

@@ -45,10 +45,10 @@ public class AlbumCoverViewRegistry {
 			String icon = element.getAttribute("icon");
 			ImageDescriptor img = null;
 			// The icon path is resolved inside the contributing bundle. If that bundle cannot be
-			// found, getImage returns null.
+			// found or the element declares no icon, getImage returns null.
 			Bundle bundle = getBundle();
 			
-			if (bundle != null) {
+			if (bundle != null && icon != null) {
 				Path path = new Path(icon);
 				URL url = FileLocator.find(bundle, path, null);
 				img = ImageDescriptor.createFromURL(url);

@@ -137,15 +137,16 @@ public class SimpleAlbumCoverView extends AlbumCoverView {
                 }
 
                 // The click regions are rebuilt on every paint so they match what is currently
-                // drawn. The artwork region is added first, and hit tests return the first match,
-                // so the artwork action wins wherever a decoration overlaps it.
+                // drawn. The artwork region is added last, and hit tests return the first match,
+                // so a decoration's action wins wherever the decoration overlaps the artwork.
                 fActionModel.clear();
-                fActionModel.add(new ActionRegion(fPrimaryAction, artworkRect.x, artworkRect.y,
-                        artworkRect.width, artworkRect.height));
 
                 if (fShowDecorators) {
                     drawDecorations(canvasWidth, artworkRect, gc2);
                 }
+
+                fActionModel.add(new ActionRegion(fPrimaryAction, artworkRect.x, artworkRect.y,
+                        artworkRect.width, artworkRect.height));
 
                 gc2.dispose();
                 gc.drawImage(allImage, 0, 0);
@@ -264,14 +265,14 @@ public class SimpleAlbumCoverView extends AlbumCoverView {
 
             // Region edges are inclusive on both sides, so a region of width w accepts w + 1 x
             // positions. This test must match getDecorationAction below, or the hand cursor would
-            // disagree with what a click does.
+            // disagree with what a click does: a region without an action is not clickable.
             private boolean hasDecoratingAction(int x, int y) {
                 int size = fActionModel.size();
                 for (int i = 0; i < size; i++) {
                     ActionRegion region = fActionModel.get(i);
                     if (region.x <= x && x <= (region.x + region.width) && region.y <= y
                             && y <= (region.y + region.height)) {
-                        return true;
+                        return region.action != null;
                     }
                 }
 

@@ -44,4 +44,19 @@ class AlbumArtworkCacheTest {
 		assertNull(restarted.findArtwork(new Album("Old"), null));
 		assertFalse(old.exists());
 	}
+
+	@Test
+	void artworkInAFolderWithAnAmpersandSurvivesARestart(@TempDir File dir) throws Exception {
+		File folder = new File(dir, "Simon & Garfunkel");
+		folder.mkdir();
+		File cover = new File(folder, "cover.jpg");
+		cover.createNewFile();
+		AlbumArtworkCache cache = new AlbumArtworkCache();
+		cache.put(cover, new Album("Bookends"), new Artist("Simon & Garfunkel"));
+
+		AlbumArtworkCache restarted = new AlbumArtworkCache();
+		restarted.load(cache.store());
+		AlbumArtwork artwork = restarted.findArtwork(new Album("Bookends"), new Artist("Simon & Garfunkel"));
+		assertEquals(cover.toURI().toURL(), artwork.getImage());
+	}
 }
