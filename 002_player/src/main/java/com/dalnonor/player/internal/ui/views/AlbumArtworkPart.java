@@ -44,6 +44,8 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.SWT;
@@ -429,7 +431,7 @@ public class AlbumArtworkPart {
 	/**
 	 * Previously added actions are removed by id, so every action gets an id (a random UUID if it
 	 * has none). New actions are added only while the container is active, which is why the play
-	 * listener refills this menu on start and stop. The side toolbar is filled by activateView.
+	 * listener refills this menu on start and stop.
 	 */
 	private void fillViewActionsMenu() {
 		// fill context of view with the actions that the view provides
@@ -444,6 +446,12 @@ public class AlbumArtworkPart {
 				for (Action action : actions) {
 					if (action.getId() == null)
 						action.setId(UUID.randomUUID().toString());
+					// activateView has put the action on the side toolbar already.
+					boolean onToolBar = false;
+					for (IContributionItem item : fViewToolBarManager.getItems())
+						onToolBar |= item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() == action;
+					if (!onToolBar)
+						fViewToolBarManager.add(action);
 					viewMenu.appendToGroup("viewActions", action);
 					fViewActions.add(action);
 				}
