@@ -21,8 +21,8 @@ public class OggThreadedPlayer extends Thread {
 
 	private final Object fPauseLock = new Object();
 	private final File fFile;
-	private boolean fStop;
-	private boolean fPaused;
+	private volatile boolean fStop;
+	private volatile boolean fPaused;
 	private int fVolume;
 	private long fTimePlayed;
 	private IPlayerListener fListener;
@@ -138,9 +138,13 @@ public class OggThreadedPlayer extends Thread {
 					if (fPaused) {
 						long pauseStart = System.currentTimeMillis();
 						synchronized (fPauseLock) {
-							try {
-								fPauseLock.wait();
-							} catch (InterruptedException e) {
+							// Checked again under the lock, so a resume or stop that came first is
+							// not missed.
+							while (fPaused) {
+								try {
+									fPauseLock.wait();
+								} catch (InterruptedException e) {
+								}
 							}
 						}
 						// paused time does not count as progress

@@ -99,6 +99,7 @@ public class MagnatunesUtil {
 			finalUrl = new URL("http://download.melrobex.com/all/"
 					+ middlePart + "_nospeech.mp3");
 		}
+		final String host = finalUrl.getHost();
 		URLDownload download = new URLDownload(media, finalUrl,
 				downloadDir) {
 
@@ -108,6 +109,11 @@ public class MagnatunesUtil {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						// The credentials answer only the download host's own challenge.
+						if (getRequestorType() != RequestorType.SERVER
+								|| !host.equalsIgnoreCase(getRequestingHost())) {
+							return null;
+						}
 						return new PasswordAuthentication(userName, password
 								.toCharArray());
 					}

@@ -8,13 +8,19 @@ import com.dalnonor.player.core.media.EncriptedMedia;
 import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.melrobex.internal.core.db.MelrobexDB;
 import com.melrobex.internal.core.db.MelrobexDBParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,5 +79,46 @@ class MelrobexSharingTest {
 			public InputStream createInputStream() { return new ByteArrayInputStream("<other/>".getBytes()); }
 			public int getLength() { return 8; }
 		}));
+	}
+
+	@Test
+	void catalogueKeepsTheTextAroundAnEntity() throws Exception {
+		MelrobexDB db = (MelrobexDB) new MelrobexDBParser().parse(new ByteArrayInputStream(
+				SONG_INFO.replace("Anna Vale", "Salt &amp; Pepper").getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Salt & Pepper", db.getArtists()[0].getArtistName());
+	}
+
+	/** The member download signs in at its host; another host that asks gets no credentials. */
+	@Test
+	void memberSignInAnswersOnlyTheDownloadHost(@TempDir Path dir) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean signedIn = exchange.getRequestHeaders().containsKey("Authorization");
+			if (!signedIn) {
+				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"members\"");
+			}
+			exchange.sendResponseHeaders(signedIn ? 200 : 401, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			MelrobexDB db = installCatalogue(dir);
+			// A cancelled monitor: the download sets up its sign-in and connects nowhere.
+			NullProgressMonitor cancelled = new NullProgressMonitor();
+			cancelled.setCanceled(true);
+			MagnatunesUtil.createDownload(db.getArtist("Anna Vale").getAlbum("Low Tide").getTracks()[0], dir.toFile(),
+					"member", "secret").download(cancelled);
+
+			assertEquals(200, ((HttpURLConnection) new URL("http://download.melrobex.com/all/01-harbour_nospeech.mp3")
+					.openConnection()).getResponseCode());
+			assertEquals(401, ((HttpURLConnection) new URL("http://he3.melrobex.com/covers/low_tide.jpg")
+					.openConnection()).getResponseCode());
+		} finally {
+			Authenticator.setDefault(null);
+			System.clearProperty("http.proxyHost");
+			server.stop(0);
+		}
 	}
 }

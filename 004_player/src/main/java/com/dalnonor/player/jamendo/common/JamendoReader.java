@@ -6,7 +6,10 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class JamendoReader extends URLReader {
 	
@@ -24,12 +27,14 @@ public class JamendoReader extends URLReader {
 
 	protected void readStream(InputStream in) throws IOException {
 		StringBuilder builder = new StringBuilder();
-		byte[] buffer = new byte[1024];
+		// The API answers in UTF-8; the reader keeps a character that spans two reads whole.
+		Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+		char[] buffer = new char[1024];
 		int bytesRead;
 		do {
-			bytesRead = in.read(buffer);
+			bytesRead = reader.read(buffer);
 			if (bytesRead > 0) {
-				builder.append(new String(buffer, 0, bytesRead));
+				builder.append(buffer, 0, bytesRead);
 			}
 		} while (bytesRead != -1);
 		fResultSet = builder.toString();

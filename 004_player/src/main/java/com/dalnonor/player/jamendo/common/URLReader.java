@@ -58,8 +58,8 @@ public abstract class URLReader {
 	 */
 	private static final class OpenStreamThread extends Thread {
 		private final URL fUrl;
-		private InputStream fStream;
-		private IOException fException;
+		private volatile InputStream fStream;
+		private volatile IOException fException;
 
 		public OpenStreamThread(URL url) {
 			fUrl = url;

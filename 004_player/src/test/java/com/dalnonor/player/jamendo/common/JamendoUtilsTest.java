@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -47,6 +48,15 @@ class JamendoUtilsTest {
 			System.clearProperty("http.proxyHost");
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void readsAnAccentThatSpansTwoReads() throws Exception {
+		// The two bytes of the é are the 1024th and 1025th of the answer.
+		String answer = "[\"" + "a".repeat(1021) + "é\"]";
+		JamendoReader reader = new JamendoReader(new URL("http://api.jamendo.com/get2/name/artist/json/"));
+		reader.readStream(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(answer, reader.getText());
 	}
 
 	@Test

@@ -235,13 +235,15 @@ public class AlarmClockDialog extends TrayDialog {
 	}
 
 	/**
-	 * Banner font at twice its height; each call allocates a new Font.
+	 * Banner font at twice its height; each call allocates a new Font, disposed with the dialog.
 	 */
 	private Font getFont() {
 		Font bannerFont = JFaceResources.getBannerFont();
 		FontData fd = bannerFont.getFontData()[0];
 		fd.setHeight(fd.getHeight() * 2);
-		return new Font(bannerFont.getDevice(), fd);
+		Font font = new Font(bannerFont.getDevice(), fd);
+		getShell().addDisposeListener(e -> font.dispose());
+		return font;
 	}
 
 	/**

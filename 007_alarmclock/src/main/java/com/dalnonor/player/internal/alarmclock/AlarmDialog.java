@@ -134,7 +134,10 @@ public class AlarmDialog extends TrayDialog {
 		Font bannerFont = JFaceResources.getBannerFont();
 		FontData fd = bannerFont.getFontData()[0];
 		fd.setHeight(fd.getHeight() * 2);
-		return new Font(bannerFont.getDevice(), fd);
+		// Disposed with the dialog.
+		Font font = new Font(bannerFont.getDevice(), fd);
+		getShell().addDisposeListener(e -> font.dispose());
+		return font;
 	}
 
 	private void layoutButton(Button button) {

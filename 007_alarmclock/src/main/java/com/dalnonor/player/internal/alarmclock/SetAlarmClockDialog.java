@@ -67,6 +67,8 @@ public class SetAlarmClockDialog extends TrayDialog {
 	
 	@Override
 	protected void okPressed() {
+		// Takes the picker's time as it is now, not as of the last refresh tick.
+		getAlarmInTime();
 		super.okPressed();
 		fUpdateRunnable = null;
 	}
@@ -242,7 +244,7 @@ public class SetAlarmClockDialog extends TrayDialog {
 	private String getAlarmInTime() {
 		
 		// This also stores fAlarmTime, so getNextAlarmTime returns the value from the latest
-		// refresh. It is recomputed at creation and on every tick, not when the dialog closes.
+		// refresh. It is recomputed at creation, on every tick and when OK is pressed.
 		fAlarmTime = Calendar.getInstance();
 		fAlarmTime.set(Calendar.HOUR_OF_DAY, fDateTime.getHours());
 		fAlarmTime.set(Calendar.MINUTE, fDateTime.getMinutes());

@@ -13,6 +13,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.DateTime;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 class AlarmJobTest {
@@ -49,5 +54,32 @@ class AlarmJobTest {
 		Calendar expected = (Calendar) time.clone();
 		expected.add(Calendar.DATE, 1);
 		assertEquals(expected, next);
+	}
+
+	/** OK within a second of changing the picker sets the alarm to the new time. */
+	@Test
+	void okTakesTheTimeJustPicked() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			SetAlarmClockDialog dialog = new SetAlarmClockDialog(shell, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+			findDateTime(dialog.getShell()).setHours(hour);
+			dialog.okPressed();
+			assertEquals(hour, dialog.getNextAlarmTime().get(Calendar.HOUR_OF_DAY));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	private static DateTime findDateTime(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			DateTime found = child instanceof DateTime ? (DateTime) child
+					: child instanceof Composite ? findDateTime((Composite) child) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

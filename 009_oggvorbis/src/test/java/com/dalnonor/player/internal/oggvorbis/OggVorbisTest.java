@@ -3,9 +3,11 @@ package com.dalnonor.player.internal.oggvorbis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalnonor.player.oggvorbis.OggThreadedPlayer;
 import com.dalnonor.player.ui.musicplayer.MusicPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -58,5 +60,35 @@ class OggVorbisTest {
 		for (int i = 0; i < 50 && pcm.length() < 3 * 22050 * 2; i++)
 			Thread.sleep(100);
 		assertEquals(3 * 22050 * 2, pcm.length(), 4096);
+	}
+
+	/** A resume that comes after the player saw the pause, but before it waits, is not lost. */
+	@Test
+	void resumeJustBeforeThePauseWaitPlaysOn() throws Exception {
+		CountDownLatch finished = new CountDownLatch(1);
+		OggThreadedPlayer player = new OggThreadedPlayer(OGG, 50);
+		player.setPlayerListener(new OggThreadedPlayer.IPlayerListener() {
+
+			public void notifyFinished() {
+				finished.countDown();
+			}
+
+			public void notifyStarted() {
+			}
+
+			public void notifyProgress(long playedInMillis) {
+			}
+		});
+		Field lock = OggThreadedPlayer.class.getDeclaredField("fPauseLock");
+		lock.setAccessible(true);
+		synchronized (lock.get(player)) {
+			player.start();
+			player.setPaused(true);
+			// The player has seen the pause and waits for the lock it needs to wait on.
+			while (player.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			player.setPaused(false);
+		}
+		assertTrue(finished.await(10, TimeUnit.SECONDS));
 	}
 }

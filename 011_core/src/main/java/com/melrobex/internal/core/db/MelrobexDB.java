@@ -77,18 +77,21 @@ public class MelrobexDB extends DB {
 	public static MelrobexDB getBlocking(IProgressMonitor monitor) {
 		// Loads the newest DB first, so that startDownload sees its time.
 		getDefault();
+		// The job is read once: its done listener clears the field.
+		Job job;
 		synchronized (DOWNLOAD_LOCK) {
 			if (fDownloadJob==null) {
 				fDownloadJob= startDownload();
 			}
+			job= fDownloadJob;
 		}
-		if (fDownloadJob==null) {
+		if (job==null) {
 			return getDefault();
 		}
 		
 		// Create a thread-barrier
 		Object barrier= new Object();
-		fDownloadJob.addJobChangeListener(new JobChangeAdapter() {
+		job.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
 				synchronized(barrier) {
@@ -99,7 +102,11 @@ public class MelrobexDB extends DB {
 
 		synchronized (barrier) {
 			try {
-				barrier.wait();
+				// A job that ended before the listener was added, or before this wait, ends the
+				// wait at once.
+				while (job.getState()!=Job.NONE) {
+					barrier.wait();
+				}
 			} catch (InterruptedException e) { }
 		}
 		

@@ -88,8 +88,8 @@ public class MelrobexSongInfo extends DownloadableMedia {
 		}
 		
 		fDownloadUrl= url.split("/");
-		for (String part : fDownloadUrl) {
-			part= part.intern();
+		for (int i= 0; i < fDownloadUrl.length; i++) {
+			fDownloadUrl[i]= fDownloadUrl[i].intern();
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class MelrobexDownloader {
 
     private final class DownloadThread extends Thread {
 
-        private boolean fStopped;
+        private volatile boolean fStopped;
 
         private final Random fRandom = new Random();
 
@@ -48,14 +48,17 @@ public class MelrobexDownloader {
                     public void run() throws Exception {
 
                         // Always sleeps at least once, then keeps waiting in 15-minute steps (60 *
-                        // 15 * 1000 ms) until the preference is on. Enabling it therefore takes
-                        // effect within about a quarter of an hour.
+                        // 15 * 1000 ms) until the preference is on or the downloader is stopped.
+                        // Enabling it therefore takes effect within about a quarter of an hour.
                         do {
                             try {
                                 sleep( 60 * 15 * 1000 );
                             } catch (InterruptedException e) {
                             }
-                        } while (!MelrobexPreferences.isEnabled( "com.melrobex.autoDownload" ));
+                        } while (!fStopped && !MelrobexPreferences.isEnabled( "com.melrobex.autoDownload" ));
+                        if (fStopped) {
+                            return;
+                        }
 
                         // Holds off while any download is pending, rechecking once a minute.
                         while (EvolutionPlayerCore.getDownloadManager().getDownloadCount() > 0) {
@@ -123,8 +126,8 @@ public class MelrobexDownloader {
         if (fDownloadThread == null) {
             return;
         }
-        // The thread checks this flag only before a new cycle, so a cycle already in progress runs
-        // to its end.
+        // The thread checks this flag before a new cycle and after each wait for the preference, so
+        // the rest of a cycle already past that wait runs to its end.
         fDownloadThread.setStopped( true );
         fDownloadThread = null;
     }

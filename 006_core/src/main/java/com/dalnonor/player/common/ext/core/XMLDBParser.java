@@ -64,8 +64,8 @@ public abstract class XMLDBParser {
 			public void characters(char[] ch, int start, int length)
 				throws SAXException {
 				// SAX may split one text node over several calls, so pieces are appended; newlines
-				// and surrounding blanks are stripped per piece.
-				String nodeValue = new String(ch, start, length).replaceAll("\n", "").trim();
+				// are stripped per piece, surrounding blanks from the whole text at its end.
+				String nodeValue = new String(ch, start, length).replaceAll("\n", "");
 				if (nodeValue.length() > 0) {
 					String string = values.get(key);
 					if (string != null) {
@@ -88,8 +88,11 @@ public abstract class XMLDBParser {
 			public void endElement(String uri, String localName, String name)
 				throws SAXException {
 				if (key != null) {
-					XMLDBParser.this.elementEnd(name.toLowerCase(),
-						values.get(key));
+					String value = values.get(name.toLowerCase());
+					if (value != null && (value = value.trim()).length() == 0) {
+						value = null;
+					}
+					XMLDBParser.this.elementEnd(name.toLowerCase(), value);
 				}
 			}
 		});

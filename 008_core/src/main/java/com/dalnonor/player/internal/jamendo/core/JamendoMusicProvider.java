@@ -59,6 +59,9 @@ public class JamendoMusicProvider extends MusicProvider {
                     try {
                         Thread.sleep((reentranceCount + 1) * fReentranceDelay * 1000);
                     } catch (InterruptedException e) {
+                        // Stops retrying, like running out of retries, and keeps the interrupt.
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                     return verify(song, reentranceCount + 1, monitor);
                 }

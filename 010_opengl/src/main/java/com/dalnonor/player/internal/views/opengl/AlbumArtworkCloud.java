@@ -481,6 +481,12 @@ public class AlbumArtworkCloud extends AlbumCoverView {
      * cubes and only one is excluded.
      */
     private void createImage(final URL image, final MediaInfo info) {
+        // Only the current cube can hold an image that no frame has uploaded yet. It is replaced
+        // now, so it is disposed.
+        if (fCurrentCube != null && fCurrentCube.getImage() != null) {
+            fCurrentCube.getImage().dispose();
+            fCurrentCube.setImage(null);
+        }
         final Album album = Album.createFromMedia(info);
         Cube cube = fArtworkToCubeMap.get(album);
         if (cube == null) {

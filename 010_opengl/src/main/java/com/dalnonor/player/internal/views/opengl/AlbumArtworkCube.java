@@ -240,6 +240,9 @@ public class AlbumArtworkCube extends AlbumCoverView {
 	@Override
 	public void activate() {
 		fPaintRunner= new PaintRunner(fCanvas, fGLContext);
+		if (fCurrentImage != null) {
+			fCurrentImage.dispose();
+		}
 		fCurrentImage= createImage(fCurrentImageFile);
 		fReloadImage= true;
 		Display display= PlatformUI.getWorkbench().getDisplay();
