@@ -29,13 +29,7 @@ public final class MelrobexDBDownloadJob extends Job {
 				dir.mkdir();
 			}
 			File file= new File(dir, "melrobexDB-"+time+".db");
-			// Written under another name first, so that a reader never loads (and deletes) a
-			// half-written DB.
-			File temp= new File(dir, "melrobexDB-"+time+".tmp");
-			db.store(temp);
-			if (!temp.renameTo(file)) {
-				throw new IOException("Could not rename "+temp);
-			}
+			db.storeWhole(file);
 			
 			return Status.OK_STATUS;
 		} catch (IOException e) {

@@ -30,13 +30,7 @@ public class JamendoDBDownloadJob extends Job {
                 dbLoc.mkdir();
             }
             File file = new File(dbLoc, "jamendoDB-" + currentTime + ".db"); //$NON-NLS-1$ //$NON-NLS-2$
-            // Written under another name first, so that a reader never loads (and deletes) a
-            // half-written DB.
-            File temp = new File(dbLoc, "jamendoDB-" + currentTime + ".tmp"); //$NON-NLS-1$ //$NON-NLS-2$
-            db.store(temp);
-            if (!temp.renameTo(file)) {
-                throw new IOException("Could not rename " + temp); //$NON-NLS-1$
-            }
+            db.storeWhole(file);
         } catch (IOException e) {
             JamendoCorePlugin.log(e);
             return Status.OK_STATUS;
