@@ -47,7 +47,7 @@ public class PinAlbumAction extends Action {
 		}
 		Album album = Album.createFromMedia(info);
 		// Pin mode 2 pins the album
-		boolean isPinned = fContoller.getPinMode() == 2;
+		boolean isPinned = fContoller.getPinMode() == MusicPlayerContoller.PIN_MODE_ALL_ALBUM;
 		if (isPinned) {
 			setToolTipText("Press to stop listening to " + album.getAlbumName());
 			setEnabled(true);
@@ -69,8 +69,8 @@ public class PinAlbumAction extends Action {
 	 */
 	@Override
 	public void run() {
-		if (fContoller.getPinMode() != 2) {
-			fContoller.setPinMode(2);
+		if (fContoller.getPinMode() != MusicPlayerContoller.PIN_MODE_ALL_ALBUM) {
+			fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_ALL_ALBUM);
 			// Pin all the songs for the current album
 			LocalMediaInfo current = fContoller.getCurrent();
 			Album album = Album.createFromMedia(current);
@@ -82,7 +82,7 @@ public class PinAlbumAction extends Action {
 				}
 			}
 		} else {
-			fContoller.setPinMode(0);
+			fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_NONE);
 		}
 		update(fContoller.getCurrent());
 	}

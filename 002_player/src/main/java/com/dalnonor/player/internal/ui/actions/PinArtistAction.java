@@ -48,8 +48,8 @@ public class PinArtistAction extends Action {
 	@Override
 	public void run() {
 		// Pin mode 1 pins the artist
-		if (fContoller.getPinMode() != 1) {
-			fContoller.setPinMode(1);
+		if (fContoller.getPinMode() != MusicPlayerContoller.PIN_MODE_ALL_ARTIST) {
+			fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_ALL_ARTIST);
 			// Pin all the songs for the current artist
 			LocalMediaInfo current = fContoller.getCurrent();
 			Artist artist = Artist.createFromMedia(current);
@@ -61,7 +61,7 @@ public class PinArtistAction extends Action {
 				}
 			}
 		} else {
-			fContoller.setPinMode(0);
+			fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_NONE);
 		}
 		update(fContoller.getCurrent());
 	}
@@ -71,7 +71,7 @@ public class PinArtistAction extends Action {
 			return;
 		}
 		Artist artist = Artist.createFromMedia(info);
-		boolean isPinned = fContoller.getPinMode() == 1;
+		boolean isPinned = fContoller.getPinMode() == MusicPlayerContoller.PIN_MODE_ALL_ARTIST;
 		if (isPinned) {
 			setToolTipText("Press to stop listening to " + artist.getArtistName());
 			setChecked(true);

@@ -212,7 +212,7 @@ public class PlayAlbumAction extends LibraryAction {
 					return;
 				}
 				// Play album: activate album pinning (mode 2), pin all songs, then move on to the next song
-				fContoller.setPinMode(2);
+				fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_ALL_ALBUM);
 				for (LocalMediaInfo song : songs) {
 					fContoller.addPinnedSong(song);
 				}

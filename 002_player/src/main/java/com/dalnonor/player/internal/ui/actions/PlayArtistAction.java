@@ -212,7 +212,7 @@ public class PlayArtistAction extends LibraryAction {
 				final Artist artist = ((LocalArtistSearchMatch) firstResult).getArtist();
 				// The pin mode is set before the songs are pinned, and next() is called only after
 				// all of them are added.
-				this.fContoller.setPinMode(1);
+				this.fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_ALL_ARTIST);
 				for (final LocalMediaInfo song : this.fLibrary.getSongs(artist)) {
 					this.fContoller.addPinnedSong(song);
 				}

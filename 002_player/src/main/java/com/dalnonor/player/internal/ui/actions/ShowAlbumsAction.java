@@ -91,7 +91,7 @@ public class ShowAlbumsAction extends Action implements IAction {
 					if (songs.length == 0)
 						return;
 					
-					fContoller.setPinMode(2);
+					fContoller.setPinMode(MusicPlayerContoller.PIN_MODE_ALL_ALBUM);
 
 					for (LocalMediaInfo song : songs) {
 						fContoller.addPinnedSong(song);
