@@ -160,7 +160,7 @@ public abstract class ExistingElementSelectionDialog<E>  extends FilteredItemsSe
         private final SearchProviderDescription fProvider;
 
         public EnableProviderActon(SearchProviderDescription provider) {
-            super(provider.getName(), 32);
+            super(provider.getName(), SWT.CHECK);
             fProvider = provider;
             setChecked(isEnabledProvider(provider));
             URL imageUrl = provider.getImage();

@@ -6,6 +6,7 @@ import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import com.dalnonor.player.internal.ui.player.PlayAdapter;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.swt.SWT;
 
 /**
  * Toggle pause.
@@ -15,7 +16,7 @@ public class PauseAction extends Action {
 	private final MusicPlayerContoller fContoller;
 
 	public PauseAction() {
-		super("P&ause", 32);
+		super("P&ause", SWT.CHECK);
 		setImageDescriptor(EvolutionPlayerUIPlugin.getImageDescriptor("icons/full/enabledActions/pause.gif"));
 		fContoller = EvolutionPlayerUIPlugin.getDefault().getMusicPlayerContoller();
 		fContoller.addPlayListener(new PlayAdapter() {
