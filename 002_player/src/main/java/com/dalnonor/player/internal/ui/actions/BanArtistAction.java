@@ -92,17 +92,17 @@ public class BanArtistAction extends WorkbenchSelectionAction {
 		final LocalMediaInfo[] filteredMediaList = getSongsFrom(localMediaList,
 				artistName);
 
-		final IWritableScoreBoard mediaList = client.getScoreBoard();
+		final IWritableScoreBoard scoreBoard = client.getScoreBoard();
 
 		final boolean hasVotedSongs = hasVotedSongs(filteredMediaList,
-				mediaList);
+				scoreBoard);
 
 		// Stays true unless the user declines the second question. In that case songs the user
 		// already scored keep their score and only unscored songs are marked VERY_BAD.
-		boolean doForcePlay = true;
+		boolean banVotedSongs = true;
 
 		if (hasVotedSongs) {
-			doForcePlay = MessageDialog
+			banVotedSongs = MessageDialog
 					.openQuestion(
 							fShell,
 							"Ban Artist",
@@ -119,9 +119,9 @@ public class BanArtistAction extends WorkbenchSelectionAction {
 
 			final MediaId id = localMediaInfo.getId();
 
-			if (doForcePlay || mediaList.getScore(id) == null) {
+			if (banVotedSongs || scoreBoard.getScore(id) == null) {
 				// not want to listen to this song
-				mediaList.score(localMediaInfo.getId(), IScoreBoard.Score.VERY_BAD);
+				scoreBoard.score(localMediaInfo.getId(), IScoreBoard.Score.VERY_BAD);
 			}
 		}
 

@@ -88,10 +88,10 @@ public class PlaySongAction extends LibraryAction {
 				@Override
 				protected Object restoreItemFromMemento(final IMemento memento) {
 					// History entries without an id are dropped.
-					final Integer integer = memento.getInteger("id");
-					if (integer == null) { return null; }
+					final Integer id = memento.getInteger("id");
+					if (id == null) { return null; }
 					final MediaInfo info = ExistingSongsSelectionDialog.this.fLibrary
-							.getMedia(new MediaId(integer));
+							.getMedia(new MediaId(id));
 					// Ids that no longer resolve to local media are dropped for good and are not
 					// kept in fHidden.
 					if (!(info instanceof LocalMediaInfo)) { return null; }
@@ -99,7 +99,7 @@ public class PlaySongAction extends LibraryAction {
 					// A song whose file is missing is not shown. Its id is kept so that save
 					// writes it back, and it shows again once the file exists.
 					if (!localMediaInfo.getFile().exists()) {
-						this.fHidden.add(integer);
+						this.fHidden.add(id);
 						return null;
 					}
 					final String label = this.fEvolutionPlayerLabelProvider.getText(localMediaInfo);
@@ -124,7 +124,7 @@ public class PlaySongAction extends LibraryAction {
 				@Override
 				protected void storeItemToMemento(final Object item, final IMemento memento) {
 					if (!(item instanceof LocalMediaSearchMatch)) { return; }
-					// Restore rebuilds the id with new MediaId(integer). The round trip therefore
+					// Restore rebuilds the id with new MediaId(id). The round trip therefore
 					// holds only while hashCode() yields the value the id was constructed with.
 					memento.putInteger("id", ((LocalMediaSearchMatch) item).getMedia().getId()
 							.hashCode());

@@ -59,7 +59,7 @@ public class RateSongAction extends Action {
 	}
 	private final Rating fRating;	
 	private final MusicPlayerContoller fContoller;
-	private final IWritableScoreBoard fMediaList;
+	private final IWritableScoreBoard fScoreBoard;
 	
 
 	public RateSongAction(Rating rating) {
@@ -70,7 +70,7 @@ public class RateSongAction extends Action {
 		setDisabledImageDescriptor(rating.getDisabledIcon());		
 		fRating = rating;
 		fContoller = EvolutionPlayerUIPlugin.getDefault().getMusicPlayerContoller();
-		fMediaList =  EvolutionPlayerCore.getScoreBoard();
+		fScoreBoard =  EvolutionPlayerCore.getScoreBoard();
 		// Enabled and checked state follow the current song, so they are recomputed whenever
 		// playback starts, stops or moves to another song.
 		fContoller.addPlayListener(new PlayAdapter() {
@@ -89,7 +89,7 @@ public class RateSongAction extends Action {
 			}
 		});
 		// Any score change triggers a refresh, since it may change the current song's rating.
-		fMediaList.addScoreListener(new IWritableScoreBoard.IScoreListener() {
+		fScoreBoard.addScoreListener(new IWritableScoreBoard.IScoreListener() {
 			
 			@Override
 			public void scored(MediaId id, IScoreBoard.Score score) {
@@ -106,18 +106,18 @@ public class RateSongAction extends Action {
 		final MediaId currentId = fContoller.getCurrent().getId();
 		// Choosing the rating the song already has writes nothing; the item, which the click
 		// unchecked, is checked again.
-		if(score == fMediaList.getScore(currentId)) {
+		if(score == fScoreBoard.getScore(currentId)) {
 			update();
 			return;			
 		}
-		fMediaList.score(currentId, score);		
+		fScoreBoard.score(currentId, score);		
 	}
 
 	private void update() {
 		final LocalMediaInfo current = fContoller.getCurrent();		
 		setEnabled(current!=null);
 		// Checked only when a song is current and its stored score equals this rating.
-		setChecked(current != null && fMediaList.getScore(current.getId()) == fRating.getScore());
+		setChecked(current != null && fScoreBoard.getScore(current.getId()) == fRating.getScore());
 	}
 
 }

@@ -28,7 +28,7 @@ public final class SwitchViewAction extends Action {
 				.addContainerListener(new ISongContextViewContainer.IContainerListener() {
 
 					public void viewActivated(
-							CoverViewDescription description2) {
+							CoverViewDescription activatedView) {
 						update();
 					}
 
