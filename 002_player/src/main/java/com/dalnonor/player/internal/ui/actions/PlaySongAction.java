@@ -195,8 +195,7 @@ public class PlaySongAction extends LibraryAction {
 			public String getText(final Object element) {
 				if (element instanceof LocalMediaSearchMatch) {
 					final File file = ((LocalMediaSearchMatch) element).getMedia().getFile();
-					final String fileName = file.getName();
-					return fileName + " - " + file.getParent();
+					return file.getName() + " - " + file.getParent();
 				}
 				// Any element that is not a song match falls back to the regular label.
 				return new EvolutionPlayerLabelProvider().getText(element);
