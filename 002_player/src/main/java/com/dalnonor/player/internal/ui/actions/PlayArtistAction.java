@@ -79,11 +79,7 @@ public class PlayArtistAction extends LibraryAction {
 			setSelectionHistory(new FilteredItemsSelectionDialog.SelectionHistory() {
 				
 				private final EvolutionPlayerLabelProvider fEvolutionPlayerLabelProvider = new EvolutionPlayerLabelProvider();
-				private final ArrayList<String> fHidden;
-				
-				{
-					this.fHidden = new ArrayList<String>();
-				}
+				private final ArrayList<String> fHidden = new ArrayList<String>();
 				
 				@Override
 				protected Object restoreItemFromMemento(final IMemento memento) {

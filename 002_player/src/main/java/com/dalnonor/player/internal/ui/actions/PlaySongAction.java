@@ -79,11 +79,7 @@ public class PlaySongAction extends LibraryAction {
 				
 				private final EvolutionPlayerLabelProvider fEvolutionPlayerLabelProvider = new EvolutionPlayerLabelProvider();
 				// Ids of history entries whose file is currently missing.
-				private final ArrayList<Integer> fHidden;
-				
-				{
-					this.fHidden = new ArrayList<Integer>();
-				}
+				private final ArrayList<Integer> fHidden = new ArrayList<Integer>();
 				
 				@Override
 				protected Object restoreItemFromMemento(final IMemento memento) {
