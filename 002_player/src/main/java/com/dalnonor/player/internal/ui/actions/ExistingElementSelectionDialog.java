@@ -209,7 +209,7 @@ public abstract class ExistingElementSelectionDialog<E>  extends FilteredItemsSe
         setSeparatorLabel("");
         fDisabledProviders = new HashSet<String>();
         IDialogSettings section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().getSection(
-                (DISABLED_SEARCH_PROVIDERS_KEY));
+                DISABLED_SEARCH_PROVIDERS_KEY);
         if (section != null) {
             // Stored ids are joined with ':'. An empty stored value splits into a single empty id,
             // which matches no provider.
@@ -228,9 +228,9 @@ public abstract class ExistingElementSelectionDialog<E>  extends FilteredItemsSe
         // Disabled provider ids are written as one ':'-joined string, for example {a, b} becomes
         // "a:b". The order follows HashSet iteration and does not matter when reading back.
         IDialogSettings section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().getSection(
-                (DISABLED_SEARCH_PROVIDERS_KEY));
+                DISABLED_SEARCH_PROVIDERS_KEY);
         if (section == null) {
-            section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().addNewSection((DISABLED_SEARCH_PROVIDERS_KEY));
+            section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().addNewSection(DISABLED_SEARCH_PROVIDERS_KEY);
         }
         StringBuilder value = new StringBuilder();
         for (String providerId : fDisabledProviders) {
@@ -251,7 +251,7 @@ public abstract class ExistingElementSelectionDialog<E>  extends FilteredItemsSe
     private void storeDisabledFilters() {
         IDialogSettings section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().getSection(getFilterStoreKey());
         if (section == null) {
-            section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().addNewSection((getFilterStoreKey()));
+            section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().addNewSection(getFilterStoreKey());
         }
         StringBuilder value = new StringBuilder();
         for (ToggleFilterAction filterAction : fFilterActions) {
@@ -294,11 +294,11 @@ public abstract class ExistingElementSelectionDialog<E>  extends FilteredItemsSe
         // Selection history gets its own section per getSelectionHistoryKey, which is created on
         // first use.
         final IDialogSettings section = EvolutionPlayerUIPlugin.getDefault().getDialogSettings().getSection(
-                (getSelectionHistoryKey()));
+                getSelectionHistoryKey());
         if (section != null) {
             return section;
         }
-        return EvolutionPlayerUIPlugin.getDefault().getDialogSettings().addNewSection((getSelectionHistoryKey()));
+        return EvolutionPlayerUIPlugin.getDefault().getDialogSettings().addNewSection(getSelectionHistoryKey());
     }
 
     @Override
