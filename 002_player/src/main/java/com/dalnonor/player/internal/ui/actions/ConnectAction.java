@@ -7,7 +7,6 @@ import com.dalnonor.player.internal.core.CorePlugin;
 import com.dalnonor.player.internal.core.network.Client;
 import com.dalnonor.player.internal.ui.DisplayUtils;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import org.eclipse.jface.layout.PixelConverter;
 import com.dalnonor.player.internal.ui.preferences.EvolutionPlayerPreferencesAccess;
 
 import java.io.IOException;
@@ -17,6 +16,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.jface.dialogs.StatusDialog;
+import org.eclipse.jface.layout.PixelConverter;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;

@@ -7,7 +7,6 @@ import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.core.search.SearchProviderRegistry;
 import com.dalnonor.player.internal.core.search.SearchProviderRegistry.SearchProviderDescription;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
 import com.dalnonor.player.ui.dialogs.IFilteredSelectionDialog;
 
@@ -35,6 +34,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 
 /**
  * Selection dialog whose list is filled by search providers and narrowed by a typed name pattern

@@ -6,7 +6,6 @@ import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.dalnonor.player.core.media.search.SearchMatch;
 import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import com.dalnonor.player.internal.ui.search.LocalAlbumSearchMatch;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
@@ -19,6 +18,7 @@ import java.util.List;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 
 /**
  * Open a dialog and ask the user to search and select an album.

@@ -7,7 +7,6 @@ import com.dalnonor.player.core.media.LocalMediaInfo;
 import com.dalnonor.player.core.media.search.SearchMatch;
 import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.player.MusicPlayerContoller;
 import com.dalnonor.player.internal.ui.search.LocalArtistSearchMatch;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
@@ -20,6 +19,7 @@ import java.util.List;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 
 /**
  * Lets the user pick one artist from the library and pins all of that artist's songs in the

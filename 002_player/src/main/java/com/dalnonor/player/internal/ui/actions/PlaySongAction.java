@@ -9,7 +9,6 @@ import com.dalnonor.player.core.media.MediaInfo;
 import com.dalnonor.player.core.media.search.SearchMatch;
 import com.dalnonor.player.core.media.search.SearchType;
 import com.dalnonor.player.internal.ui.EvolutionPlayerUIPlugin;
-import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchMatch;
 import com.dalnonor.player.internal.ui.search.LocalMediaSearchProvider;
 import com.dalnonor.player.ui.EvolutionPlayerLabelProvider;
@@ -24,6 +23,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.dialogs.FilteredItemsSelectionDialog;
 
 public class PlaySongAction extends LibraryAction {
 	
