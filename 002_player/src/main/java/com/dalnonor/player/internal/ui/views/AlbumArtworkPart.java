@@ -107,7 +107,7 @@ public class AlbumArtworkPart {
 					@Override
 					public void run() {
 						fillViewActionsMenu();
-						fillDecorationsmenu(fCurrentDecorations, fCurrentAction, fCurrentActionPosition);
+						fillDecorationsMenu(fCurrentDecorations, fCurrentAction, fCurrentActionPosition);
 					}
 				});
 			}
@@ -119,7 +119,7 @@ public class AlbumArtworkPart {
 					@Override
 					public void run() {
 						fillViewActionsMenu();
-						fillDecorationsmenu(fCurrentDecorations, fCurrentAction, fCurrentActionPosition);
+						fillDecorationsMenu(fCurrentDecorations, fCurrentAction, fCurrentActionPosition);
 					}
 				});
 			}
@@ -396,7 +396,7 @@ public class AlbumArtworkPart {
 		DisplayUtils.syncExec(new Runnable() {
 			@Override
 			public void run() {
-				fillDecorationsmenu(fCurrentDecorations, fCurrentAction, fCurrentActionPosition);
+				fillDecorationsMenu(fCurrentDecorations, fCurrentAction, fCurrentActionPosition);
 
 				fActiveContextView.setCurrentSong(fCurrentInfo);
 				// Views that are not AlbumCoverView only learn the current song. Artwork and
@@ -418,7 +418,7 @@ public class AlbumArtworkPart {
 		DisplayUtils.syncExec(new Runnable() {
 			@Override
 			public void run() {
-				fillDecorationsmenu(decorations, fCurrentAction, fCurrentActionPosition);
+				fillDecorationsMenu(decorations, fCurrentAction, fCurrentActionPosition);
 
 				if (!(fActiveContextView instanceof AlbumCoverView))
 					return;
@@ -465,7 +465,7 @@ public class AlbumArtworkPart {
 	 * not recorded. decorations may be null. mainActionPositions must be non-null whenever
 	 * mainAction is. Decorations without an action add nothing.
 	 */
-	private void fillDecorationsmenu(AlbumArtworkDecorator.Decoration[] decorations, Action mainAction,
+	private void fillDecorationsMenu(AlbumArtworkDecorator.Decoration[] decorations, Action mainAction,
 			ActionPosition[] mainActionPositions) {
 		IMenuManager viewMenu = fContainer.getWorkbenchMenu().findMenuUsingPath("view");
 		IMenuManager artistMenu = fContainer.getWorkbenchMenu().findMenuUsingPath("artist");
@@ -618,10 +618,10 @@ public class AlbumArtworkPart {
 		private final AlbumArtworkProvider[] fProviders;
 		private final AlbumArtworkCache fAlbumCache;
 
-		private ArtworkDownloadJob(String name, LocalMediaInfo info, AlbumArtworkProvider[] retrievers) {
+		private ArtworkDownloadJob(String name, LocalMediaInfo info, AlbumArtworkProvider[] providers) {
 			super(name);
 			fInfo = info;
-			fProviders = retrievers;
+			fProviders = providers;
 			fAlbumCache = EvolutionPlayerUIPlugin.getDefault().getAlbumArtworkCache();
 		}
 

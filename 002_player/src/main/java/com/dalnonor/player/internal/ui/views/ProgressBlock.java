@@ -73,8 +73,8 @@ public class ProgressBlock
 			{
 				GC gc = e.gc;
 				Rectangle client = fCanvas.getClientArea();
-				int borderWidth = client.width;
-				int borderHeight = client.height;
+				int clientWidth = client.width;
+				int clientHeight = client.height;
 				// The white track shows only when the bar is enabled and the total is known.
 				// Otherwise the bar blends with the parent background.
 				if (fEnabled && fPercentage >= 0)
@@ -85,7 +85,7 @@ public class ProgressBlock
 				{
 					gc.setBackground(composite.getBackground());
 				}
-				gc.fillRectangle(0, 0, borderWidth, borderHeight);
+				gc.fillRectangle(0, 0, clientWidth, clientHeight);
 
 				// A negative percentage means the total time is unknown, so no filled part is
 				// drawn.
@@ -97,8 +97,8 @@ public class ProgressBlock
 				gc.setBackground(e.display.getSystemColor(SWT.COLOR_GRAY));
 
 				// For example, a 200px area at 0.25 fills 50px.
-				int width = (int) Math.round(borderWidth * fPercentage);
-				gc.fillRectangle(0, 0, width, borderHeight);
+				int width = (int) Math.round(clientWidth * fPercentage);
+				gc.fillRectangle(0, 0, width, clientHeight);
 			}
 		});
 
