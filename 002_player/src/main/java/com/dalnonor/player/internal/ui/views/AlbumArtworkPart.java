@@ -132,8 +132,7 @@ public class AlbumArtworkPart {
 
 			@Override
 			public int compare(AlbumArtworkProvider o1, AlbumArtworkProvider o2) {
-				String c1Name = o1.getClass().getName();
-				if (c1Name.endsWith("AmazonAlbumArtworkProvider"))
+				if (o1.getClass().getName().endsWith("AmazonAlbumArtworkProvider"))
 					return 1;
 				if (o2.getClass().getName().endsWith("AmazonAlbumArtworkProvider"))
 					return -1;

@@ -211,7 +211,6 @@ public class ProgressBlock
 			minutesString = "0" + minutesString;
 		}
 
-		String text = minutesString + ":" + secondString;
-		return text;
+		return minutesString + ":" + secondString;
 	}
 }

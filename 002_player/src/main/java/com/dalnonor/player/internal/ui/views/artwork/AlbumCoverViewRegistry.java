@@ -97,8 +97,7 @@ public class AlbumCoverViewRegistry {
 		{
 			// The contributor name is used as the bundle symbolic name.
 			String namespace = fElement.getDeclaringExtension().getContributor().getName();
-			final Bundle bundle = Platform.getBundle(namespace);
-			return bundle;
+			return Platform.getBundle(namespace);
 		}
 		
 		/* (non-Javadoc)
