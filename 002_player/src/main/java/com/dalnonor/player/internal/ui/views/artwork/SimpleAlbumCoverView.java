@@ -121,7 +121,7 @@ public class SimpleAlbumCoverView extends AlbumCoverView {
 
                 // The artwork is centred horizontally and aligned to the top. In the 400x200
                 // example, posX is 400/2 - 400/2 = 0.
-                int posX = (int) (((double) canvasWidth) / 2.0 - ((double) targetWidth) / 2.0);
+                int posX = (int) (canvasWidth / 2.0 - targetWidth / 2.0);
                 Rectangle artworkRect = new Rectangle(Math.max(posX, 0), 0, targetWidth, targetHeight);
 
                 gc2.setAntialias(SWT.ON);
