@@ -469,7 +469,7 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 				}
 
 				public void run() throws Exception {
-					((MusicPlayerControllerListener) s).progress(current,
+					s.progress(current,
 							length);
 				}
 

@@ -66,7 +66,7 @@ public class MusicPlayerProviderRegistry {
 				}
 			}
 		}
-		return (MusicPlayerProvider[]) result
+		return result
 				.toArray(new MusicPlayerProvider[result.size()]);
 	}
 }
