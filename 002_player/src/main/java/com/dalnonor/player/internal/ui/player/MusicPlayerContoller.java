@@ -46,7 +46,7 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 
 	public static abstract class MusicPlayerControllerListenerExt extends
 			MusicPlayerControllerListener {
-		public abstract void pinned(int pin_mode);
+		public abstract void pinned(int pinMode);
 	}
 
 	public MusicPlayerContoller(PlayList playList) {
@@ -130,8 +130,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		for (final Object l : fPlayListeners.getListeners()) {
 			final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 			SafeRunner.run(new ISafeRunnable() {
-				public void handleException(Throwable arg0) {
-					EvolutionPlayerUIPlugin.log(arg0);
+				public void handleException(Throwable exception) {
+					EvolutionPlayerUIPlugin.log(exception);
 				}
 				public void run() throws Exception {
 					listener.stopped();
@@ -158,8 +158,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		for (final Object l : fPlayListeners.getListeners()) {
 			final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 			SafeRunner.run(new ISafeRunnable() {
-				public void handleException(Throwable arg0) {
-					EvolutionPlayerUIPlugin.log(arg0);
+				public void handleException(Throwable exception) {
+					EvolutionPlayerUIPlugin.log(exception);
 				}
 				public void run() throws Exception {
 					listener.setPaused(true);
@@ -179,8 +179,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		for (final Object l : fPlayListeners.getListeners()) {
 			final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 			SafeRunner.run(new ISafeRunnable() {
-				public void handleException(Throwable arg0) {
-					EvolutionPlayerUIPlugin.log(arg0);
+				public void handleException(Throwable exception) {
+					EvolutionPlayerUIPlugin.log(exception);
 				}
 				public void run() throws Exception {
 					listener.setPaused(false);
@@ -211,8 +211,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		for (final Object l : fPlayListeners.getListeners()) {
 			final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 			SafeRunnable.run(new ISafeRunnable() {
-				public void handleException(Throwable arg0) {
-					EvolutionPlayerUIPlugin.log(arg0);
+				public void handleException(Throwable exception) {
+					EvolutionPlayerUIPlugin.log(exception);
 				}
 				public void run() throws Exception {
 					listener.volumeChanged(fVolume);
@@ -256,8 +256,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 			for (final Object l : fPlayListeners.getListeners()) {
 				final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 				SafeRunnable.run(new ISafeRunnable() {
-					public void handleException(Throwable arg0) {
-						EvolutionPlayerUIPlugin.log(arg0);
+					public void handleException(Throwable exception) {
+						EvolutionPlayerUIPlugin.log(exception);
 					}
 					public void run() throws Exception {
 						listener.started();
@@ -288,8 +288,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 			for (final Object l : fPlayListeners.getListeners()) {
 				final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 				SafeRunnable.run(new ISafeRunnable() {
-					public void handleException(Throwable arg0) {
-						EvolutionPlayerUIPlugin.log(arg0);
+					public void handleException(Throwable exception) {
+						EvolutionPlayerUIPlugin.log(exception);
 					}
 					public void run() throws Exception {
 						listener.started();
@@ -317,8 +317,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 			for (final Object l : fPlayListeners.getListeners()) {
 				final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 				SafeRunnable.run(new ISafeRunnable() {
-					public void handleException(Throwable arg0) {
-						EvolutionPlayerUIPlugin.log(arg0);
+					public void handleException(Throwable exception) {
+						EvolutionPlayerUIPlugin.log(exception);
 					}
 					public void run() throws Exception {
 						listener.stopped();
@@ -364,8 +364,8 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 		for (final Object l : fPlayListeners.getListeners()) {
 			final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 			SafeRunnable.run(new ISafeRunnable() {
-				public void handleException(Throwable arg0) {
-					EvolutionPlayerUIPlugin.log(arg0);
+				public void handleException(Throwable exception) {
+					EvolutionPlayerUIPlugin.log(exception);
 				}
 				public void run() throws Exception {
 					listener.playing(fCurrent);
@@ -461,15 +461,15 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 	}
 
 	private void notifyProgress(final long current, final long length) {
-		for (final Object _s : fPlayListeners.getListeners()) {
-			final MusicPlayerControllerListener s = (MusicPlayerControllerListener) _s;
+		for (final Object l : fPlayListeners.getListeners()) {
+			final MusicPlayerControllerListener listener = (MusicPlayerControllerListener) l;
 			SafeRunnable.run(new ISafeRunnable() {
-				public void handleException(Throwable arg0) {
-					EvolutionPlayerUIPlugin.log(arg0);
+				public void handleException(Throwable exception) {
+					EvolutionPlayerUIPlugin.log(exception);
 				}
 
 				public void run() throws Exception {
-					s.progress(current,
+					listener.progress(current,
 							length);
 				}
 

@@ -7,7 +7,7 @@ import com.dalnonor.player.core.media.LocalMediaInfo;
  */
 public class PlayAdapter extends MusicPlayerContoller.MusicPlayerControllerListenerExt {
 
-	public void pinned(int pin_mode) {
+	public void pinned(int pinMode) {
 		
 	}
 	

@@ -86,18 +86,18 @@ public class PlayHistory {
 	}
 
 	private void notifyBack(LocalMediaInfo song) {
-		for (final Object _s : fPlayHistoryListeners.getListeners()) {
-			final IPlayHistoryListener s = (IPlayHistoryListener) _s;
+		for (final Object l : fPlayHistoryListeners.getListeners()) {
+			final IPlayHistoryListener listener = (IPlayHistoryListener) l;
 			// Listeners are called directly, so an exception from one skips the rest and reaches
 			// the caller.
-			s.backward(song);
+			listener.backward(song);
 		}
 	}
 	
 	private void notifyForward(LocalMediaInfo song) {
-		for (final Object _s : fPlayHistoryListeners.getListeners()) {
-			final IPlayHistoryListener s = (IPlayHistoryListener) _s;
-			s.forward(song);
+		for (final Object l : fPlayHistoryListeners.getListeners()) {
+			final IPlayHistoryListener listener = (IPlayHistoryListener) l;
+			listener.forward(song);
 		}
 	}
 

@@ -50,19 +50,19 @@ public class LibraryPreferencePage extends PreferencePage implements
         SWT.COLOR_LIST_BACKGROUND));
     header.setForeground(DisplayUtils.getDisplay().getSystemColor(
         SWT.COLOR_LIST_FOREGROUND));
-    Label dauLabel = new Label(header, SWT.WRAP);
+    Label descriptionLabel = new Label(header, SWT.WRAP);
     GridData layoutData = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
     // A wrapping label needs a width hint. Without one it lays out as a single line as wide as its
     // text.
     layoutData.widthHint = convertWidthInCharsToPixels(75);
-    dauLabel.setLayoutData(layoutData);
-    dauLabel
+    descriptionLabel.setLayoutData(layoutData);
+    descriptionLabel
         .setText("The Evolution Player will search in all folders in your "
             + "library for music files. Click the 'Add' button to add "
             + "a folder to your library.");
     // Labels do not take the header's colors on their own, so they are copied here.
-    dauLabel.setBackground(header.getBackground());
-    dauLabel.setForeground(header.getForeground());
+    descriptionLabel.setBackground(header.getBackground());
+    descriptionLabel.setForeground(header.getForeground());
 
     // Create the separation line
     Label label = new Label(result, SWT.SEPARATOR | SWT.HORIZONTAL);
