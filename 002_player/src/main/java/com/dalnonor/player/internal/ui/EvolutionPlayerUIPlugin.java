@@ -259,8 +259,7 @@ public class EvolutionPlayerUIPlugin extends AbstractUIPlugin
 
 		MediaList scoreBoard = CorePlugin.getDefault().getMediaList();
 
-		String[] encode = encodeMediaList(scoreBoard);
-		EvolutionPlayerPreferencesAccess.setStringPreferences("com.dalnonor.player.votes", encode);
+		EvolutionPlayerPreferencesAccess.setStringPreferences("com.dalnonor.player.votes", encodeMediaList(scoreBoard));
 
 		Client client = CorePlugin.getDefault().getClient();
 		// Only connected nodes are saved, so this runs before stopClient at the end.

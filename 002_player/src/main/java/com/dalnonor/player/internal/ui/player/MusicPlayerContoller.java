@@ -384,8 +384,7 @@ public class MusicPlayerContoller implements IMusicPlayerController {
 				.getDefault().getProviders();
 		for (MusicPlayerProvider provider : providers) {
 			if (provider.canHandle(fCurrent)) {
-				MusicPlayer player = provider.createPlayer(fCurrent);
-				return player;
+				return provider.createPlayer(fCurrent);
 			}
 		}
 		return null;

@@ -53,8 +53,7 @@ public class EvolutionPlayerPreferencesAccess extends AbstractPreferenceInitiali
 		if (!shared.exists()) {
 			shared.mkdir();
 		}
-		String path = shared.getAbsolutePath();
-		defaultPreferences.put(SHARED_DIRECTORY, path);
+		defaultPreferences.put(SHARED_DIRECTORY, shared.getAbsolutePath());
 		
 		defaultPreferences.put(START_HOST, "203.0.113.10");
 		defaultPreferences.put(START_PORT, "5000");
@@ -145,8 +144,7 @@ public class EvolutionPlayerPreferencesAccess extends AbstractPreferenceInitiali
 		try {
 			StringWriter writer = new StringWriter();
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(writer));
-			String xml = writer.toString();
-			setStringPreference(key, xml);
+			setStringPreference(key, writer.toString());
 		} catch (TransformerConfigurationException e) {
 			EvolutionPlayerUIPlugin.log(e);
 		} catch (TransformerFactoryConfigurationError e) {
