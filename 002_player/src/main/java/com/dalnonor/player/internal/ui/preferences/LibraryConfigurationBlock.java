@@ -76,9 +76,9 @@ public class LibraryConfigurationBlock {
     // Create add button to add a folder path to the library
     final Button add = new Button(buttonComposite, SWT.PUSH);
     layoutData = new GridData(SWT.FILL, SWT.CENTER, false, false);
-    // -1 is SWT.DEFAULT. With FILL the Add button stretches to the column width, which the Remove
-    // button's 16-character hint sets.
-    layoutData.widthHint = -1;
+    // With FILL the Add button stretches to the column width, which the Remove button's
+    // 16-character hint sets.
+    layoutData.widthHint = SWT.DEFAULT;
     add.setLayoutData(layoutData);
     add.setText("Add...");
     add.addSelectionListener(new SelectionAdapter() {
