@@ -217,7 +217,7 @@ public class DownloadConnection extends Connection {
             byte[] buffer= new byte[length];
             readFully(stream, buffer, 0, 1);
             int count= 1;
-            if (buffer[0] == 10) {
+            if (buffer[0] == Message.UPLOAD) {
                 readFully(stream, buffer, 1, 4);
                 int infoLength;
                 MediaInfo info;
@@ -278,7 +278,7 @@ public class DownloadConnection extends Connection {
 
         protected void dispatchMessage(final byte[] bytes) {
             switch (bytes[0]) {
-            case 9:
+            case Message.DOWNLOAD:
             if (!fNetwork.getRoot().isShareingEnabled())
                 return;
             doSaveRun(new SafeRunnable() {
@@ -304,14 +304,14 @@ public class DownloadConnection extends Connection {
                 }
             });
             break;
-            case 10:
+            case Message.UPLOAD:
                 doSaveRun(new SafeRunnable() {
                     public void run() throws Exception {
                         // upload messages are handled while reading
                     }
                 });
                 break;
-            case 2:
+            case Message.DISCONNECT:
                 doSaveRun(new SafeRunnable() {
                     public void run() throws Exception {
                         DownloadConnection.this.close();
@@ -334,7 +334,7 @@ public class DownloadConnection extends Connection {
 
     protected void writeMessage(byte[] toWrite, OutputStream stream, byte messageType) throws IOException {
         // other messages are sent without changes
-        if (messageType == 10) {
+        if (messageType == Message.UPLOAD) {
             MediaId id= new MediaId(readInteger(toWrite, 6));
             Upload upload= new Upload(toWrite.length, fNetwork.getRoot().getLibrary().getMedia(id));
             fNetwork.getRoot().addUpload(upload);

@@ -52,7 +52,7 @@ public class MessageConnection extends Connection  {
 		protected void dispatchMessage(final byte[] bytes) {
 
 			switch (bytes[0]) {
-			case 4: {
+			case Message.CONNECT_RESPONSE: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received connect response " + Arrays.toString(bytes));
 				doSaveRun(new SafeRunnable() {
@@ -82,7 +82,7 @@ public class MessageConnection extends Connection  {
 				});
 				break;
 			}
-			case 3: {
+			case Message.CONNECT_REQUEST: {
 
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received connect request " + Arrays.toString(bytes));
@@ -138,7 +138,7 @@ public class MessageConnection extends Connection  {
 
 				break;
 			}
-			case 1: {
+			case Message.CONNECT: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received connect " + Arrays.toString(bytes));
 				doSaveRun(new SafeRunnable() {
@@ -192,7 +192,7 @@ public class MessageConnection extends Connection  {
 				});
 				break;
 			}
-			case 11: {
+			case Message.UPLOAD_REQUEST: {
 
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received upload request " + Arrays.toString(bytes));
@@ -237,7 +237,7 @@ public class MessageConnection extends Connection  {
 				});
 				break;
 			}
-			case 7: {
+			case Message.MEDIA_INFO_REQUEST: {
 
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received media info request " + Arrays.toString(bytes));
@@ -255,7 +255,7 @@ public class MessageConnection extends Connection  {
 
 				break;
 			}
-			case 8: {
+			case Message.MEDIA_INFO_RESPONSE: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received media info response " + Arrays.toString(bytes));
 				
@@ -274,7 +274,7 @@ public class MessageConnection extends Connection  {
 				});
 				break;
 			}
-			case 5: {
+			case Message.DISCOVER: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received discover " + Arrays.toString(bytes));
 				
@@ -304,7 +304,7 @@ public class MessageConnection extends Connection  {
 				});
 				break;
 			}
-			case 6: {
+			case Message.DISCOVER_RESPONSE: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received discover response " + Arrays.toString(bytes));
 				doSaveRun(new SafeRunnable() {
@@ -319,7 +319,7 @@ public class MessageConnection extends Connection  {
 				});
 				break;
 			}
-			case 2: {
+			case Message.DISCONNECT: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received disconnect " + Arrays.toString(bytes));
 				doSaveRun(new SafeRunnable() {
