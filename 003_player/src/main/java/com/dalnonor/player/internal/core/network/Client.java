@@ -56,7 +56,7 @@ public class Client extends Node implements IClient {
 	private final ArrayList<Upload> fUploads;
 	private final ArrayList<Download> fDownloads;
 	private final ListenerList fClientListeners;
-	private final DownloadManager fDownloadManger;
+	private final DownloadManager fDownloadManager;
 	private final HashSet<String> fDisabledVerifiers;
 
 	private Server fMessageServer;
@@ -84,7 +84,7 @@ public class Client extends Node implements IClient {
 		fPort = port;
 		fUploadPort = uploadPort;
 		fDownloadDirectory = downloadTarget;
-		fDownloadManger = new DownloadManager(this);
+		fDownloadManager = new DownloadManager(this);
 		fNetwork = new Network(this);
 		// Must be assigned before createMediaList(), which reads fLibrary and may be overridden.
 		fLibrary = library;
@@ -246,10 +246,10 @@ public class Client extends Node implements IClient {
 
 			RemoteNode[] connectedNodes = fNetwork.getConnectedNodes();
 			for (RemoteNode node : connectedNodes) {
-				Connection connection1 = node.getConnection();
+				Connection neighborConnection = node.getConnection();
 				if (node.hasNeighbor(other.getUUID())) {
-					if (connection1 != null) {
-						connection1.send(Message.ConnectRequestMessage.create(this, (Node) other));
+					if (neighborConnection != null) {
+						neighborConnection.send(Message.ConnectRequestMessage.create(this, (Node) other));
 						return;
 					}
 				}
@@ -452,7 +452,7 @@ public class Client extends Node implements IClient {
 	}
 
 	public DownloadManager getDownloadManager() {
-		return fDownloadManger;
+		return fDownloadManager;
 	}
 
 	/**

@@ -160,7 +160,7 @@ public abstract class Connection {
 		 * frame. Any exception from the handler closes the connection; a SocketException does so
 		 * without a trace.
 		 */
-		protected void doSaveRun(final SafeRunnable runnable) {
+		protected void doSafeRun(final SafeRunnable runnable) {
 			// TODO: better thread pool
 			new Thread (new Runnable() {
 				public void run() {

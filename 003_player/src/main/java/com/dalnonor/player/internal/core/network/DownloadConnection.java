@@ -281,7 +281,7 @@ public class DownloadConnection extends Connection {
             case Message.DOWNLOAD:
             if (!fNetwork.getRoot().isShareingEnabled())
                 return;
-            doSaveRun(new SafeRunnable() {
+            doSafeRun(new SafeRunnable() {
                 public void run() throws Exception {
                     Message.DownloadMessage msg = Message.DownloadMessage.parse(bytes);
                     MediaInfo info= fNetwork.getRoot().getLibrary().getMedia(msg.getMedia());
@@ -305,14 +305,14 @@ public class DownloadConnection extends Connection {
             });
             break;
             case Message.UPLOAD:
-                doSaveRun(new SafeRunnable() {
+                doSafeRun(new SafeRunnable() {
                     public void run() throws Exception {
                         // upload messages are handled while reading
                     }
                 });
                 break;
             case Message.DISCONNECT:
-                doSaveRun(new SafeRunnable() {
+                doSafeRun(new SafeRunnable() {
                     public void run() throws Exception {
                         DownloadConnection.this.close();
                     }

@@ -886,17 +886,17 @@ public class Message {
             }
             byte[] fileNameMessage = MessageUtils.toByteArray(fileName);
 
-			byte[] mediaInfoResponceMessage = MediaInfoResponseMessage.create(
+			byte[] mediaInfoResponseMessage = MediaInfoResponseMessage.create(
 					client.getLibrary(), new int[] { info.getId().hashCode() });
             
-            int maxLen = Integer.MAX_VALUE-100-fileNameMessage.length-mediaInfoResponceMessage.length;
+            int maxLen = Integer.MAX_VALUE-100-fileNameMessage.length-mediaInfoResponseMessage.length;
 
 			if (media.getLength() > maxLen) {
 				throw new IllegalArgumentException("File is too big to be shared.");
 			}
 
 			byte[] message = new byte[TOKEN_SIZE + INT_SIZE + INT_SIZE + fileNameMessage.length + INT_SIZE 
-                                      + mediaInfoResponceMessage.length + media.getLength()];
+                                      + mediaInfoResponseMessage.length + media.getLength()];
             
 			int index = 0;
 
@@ -912,11 +912,11 @@ public class Message {
 			MessageUtils.add(message, index, fileNameMessage);
 			index += fileNameMessage.length;
             
-            MessageUtils.add(message, index, MessageUtils.toByteArray(mediaInfoResponceMessage.length));
+            MessageUtils.add(message, index, MessageUtils.toByteArray(mediaInfoResponseMessage.length));
             index += INT_SIZE;
             
-			MessageUtils.add(message, index, mediaInfoResponceMessage);
-			index += mediaInfoResponceMessage.length;
+			MessageUtils.add(message, index, mediaInfoResponseMessage);
+			index += mediaInfoResponseMessage.length;
 
 			byte[] fileBytes = new byte[media.getLength()];
             DataInputStream inFile = new DataInputStream(media.createInputStream());
@@ -960,11 +960,11 @@ public class Message {
             // Skip the media hash
             index += INT_SIZE;
 
-			int songNameSize = MessageUtils.readInteger(message, index);
+			int fileNameSize = MessageUtils.readInteger(message, index);
 			index += INT_SIZE;
 
-			String fileName = MessageUtils.readString(message, index, songNameSize);
-			index += songNameSize;
+			String fileName = MessageUtils.readString(message, index, fileNameSize);
+			index += fileNameSize;
             
             int infoSize = MessageUtils.readInteger(message, index);
             index += INT_SIZE;

@@ -55,7 +55,7 @@ public class MessageConnection extends Connection  {
 			case Message.CONNECT_RESPONSE: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received connect response " + Arrays.toString(bytes));
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 
@@ -87,7 +87,7 @@ public class MessageConnection extends Connection  {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received connect request " + Arrays.toString(bytes));
 				
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 
@@ -141,7 +141,7 @@ public class MessageConnection extends Connection  {
 			case Message.CONNECT: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received connect " + Arrays.toString(bytes));
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 
@@ -201,7 +201,7 @@ public class MessageConnection extends Connection  {
 					return;
 				}
 
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 						UploadRequestMessage request = UploadRequestMessage
@@ -242,7 +242,7 @@ public class MessageConnection extends Connection  {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received media info request " + Arrays.toString(bytes));
 				
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 						MediaInfoRequestMessage request = MediaInfoRequestMessage.parse(bytes);
@@ -259,7 +259,7 @@ public class MessageConnection extends Connection  {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received media info response " + Arrays.toString(bytes));
 				
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 
@@ -278,7 +278,7 @@ public class MessageConnection extends Connection  {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received discover " + Arrays.toString(bytes));
 				
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 
@@ -307,7 +307,7 @@ public class MessageConnection extends Connection  {
 			case Message.DISCOVER_RESPONSE: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received discover response " + Arrays.toString(bytes));
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 
@@ -322,7 +322,7 @@ public class MessageConnection extends Connection  {
 			case Message.DISCONNECT: {
 				Trace.trace(Trace.TRACE_CONNECTIONS, fNetwork.getRoot()
 						.getPort() + " received disconnect " + Arrays.toString(bytes));
-				doSaveRun(new SafeRunnable() {
+				doSafeRun(new SafeRunnable() {
 					@Override
 					public void run() throws Exception {
 						fConnection.close();

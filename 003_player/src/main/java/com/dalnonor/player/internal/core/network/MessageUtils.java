@@ -172,13 +172,13 @@ public class MessageUtils {
 		return array;
 	}
 
-	public static boolean isLess(UUID target, UUID currenUUID) {
+	public static boolean isLess(UUID target, UUID currentUUID) {
 
-		if (target.getMostSignificantBits() < currenUUID.getMostSignificantBits()) {
+		if (target.getMostSignificantBits() < currentUUID.getMostSignificantBits()) {
 			return true;
-		} else if (target.getMostSignificantBits() > currenUUID.getMostSignificantBits()) {
+		} else if (target.getMostSignificantBits() > currentUUID.getMostSignificantBits()) {
 			return false;
-		} else if (target.getLeastSignificantBits() < currenUUID.getLeastSignificantBits()) {
+		} else if (target.getLeastSignificantBits() < currentUUID.getLeastSignificantBits()) {
 			return true;
 		} else {
 			return false;

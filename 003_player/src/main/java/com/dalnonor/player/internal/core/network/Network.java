@@ -23,7 +23,7 @@ public class Network implements INetwork {
 	/**
 	 * One hour in milliseconds.
 	 */
-	private static final long KNOW_NODES_LIFE_TIME = 1000 * 60 * 60;
+	private static final long KNOWN_NODES_LIFE_TIME = 1000 * 60 * 60;
 	private static final boolean DEBUG = false;
 
 	private final Client fRoot;
@@ -212,7 +212,7 @@ public class Network implements INetwork {
 				NodeStamp stamp = i.next();
 				// Each call purges disconnected nodes not refreshed for over an hour. Connected
 				// nodes are kept regardless of age.
-				if (stamp.node.getConnection() == null && System.currentTimeMillis() - stamp.time > KNOW_NODES_LIFE_TIME) {
+				if (stamp.node.getConnection() == null && System.currentTimeMillis() - stamp.time > KNOWN_NODES_LIFE_TIME) {
 					i.remove();
 				} else {
 					result.add(stamp.node);
