@@ -329,7 +329,7 @@ public abstract class Connection {
 	 * Big-endian decode of the size header: 00 00 01 2C gives 300.
 	 */
 	private static int fromByteArray(byte[] bytes) {
-		int result = (int) (bytes[0] & 0xFF);
+		int result = bytes[0] & 0xFF;
 		result <<= 8;
 		result |= bytes[1] & 0xFF;
 		result <<= 8;

@@ -56,8 +56,7 @@ public class Message {
 	public static class DisconnectMessage {
 
 		public static byte[] create() {
-			byte[] result = new byte[] { DISCONNECT };
-			return result;
+			return new byte[] { DISCONNECT };
 		}
 
 	}
@@ -213,7 +212,7 @@ public class Message {
 		private final UUID fSource;
 		private final byte[] fAddress;
 		private final int fPort;
-		private final UUID fTarget;;
+		private final UUID fTarget;
 
 		public static byte[] create(Client source, Node target) {
 			return create(source.getUUID(), source.getIp(), source.getPort(),
@@ -637,8 +636,7 @@ public class Message {
 				MediaInfo info = library.getMedia(id);
 				if (info != null) {
 					count++;
-					String str = encode(info);
-					length += MessageUtils.toByteArray(str).length;
+					length += MessageUtils.toByteArray(encode(info)).length;
 				}
 			}
 
@@ -659,8 +657,7 @@ public class Message {
                 MediaId id = new MediaId(hashCode);
 				MediaInfo info = library.getMedia(id);
 				if (info != null) {
-					String str = encode(info);
-					byte[] tempMessage = MessageUtils.toByteArray(str);
+					byte[] tempMessage = MessageUtils.toByteArray(encode(info));
 					MessageUtils.add(message, index, MessageUtils
 							.toByteArray(hashCode));
 					index += INT_SIZE;

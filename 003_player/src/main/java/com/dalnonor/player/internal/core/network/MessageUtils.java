@@ -48,9 +48,7 @@ public class MessageUtils {
 
 		long l0 = MessageUtils.readLong(data, cursor);
 		long l1 = MessageUtils.readLong(data, cursor + 8);
-		UUID uuid = new UUID(l0, l1);
-
-		return uuid;
+		return new UUID(l0, l1);
 	}
 
 	public static byte[] toByteArray(long value) {

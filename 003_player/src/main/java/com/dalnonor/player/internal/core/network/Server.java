@@ -140,8 +140,7 @@ public class Server {
         pingConnection.open();
 
         // The wake-up connection sends a disconnect so it does not stay open as a normal session.
-        byte[] closeConnectionMessage = Message.DisconnectMessage.create();
-        pingConnection.send(closeConnectionMessage);
+        pingConnection.send(Message.DisconnectMessage.create());
       } finally {
         pingConnection.close();
       }
