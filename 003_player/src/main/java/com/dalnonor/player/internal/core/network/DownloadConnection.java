@@ -215,24 +215,24 @@ public class DownloadConnection extends Connection {
         @Override
         protected byte[] readMessage(InputStream stream, int length) throws IOException {
             byte[] buffer= new byte[length];
-            readFully(stream, buffer, 0, 1);
-            int count= 1;
+            readFully(stream, buffer, 0, Message.TOKEN_SIZE);
+            int count= Message.TOKEN_SIZE;
             if (buffer[0] == Message.UPLOAD) {
-                readFully(stream, buffer, 1, 4);
+                readFully(stream, buffer, Message.TOKEN_SIZE, Message.INT_SIZE);
                 int infoLength;
                 MediaInfo info;
                 try {
                     // dummy check for message validity
-                    MessageUtils.readInteger(buffer, 1);
-                    count+= 4;
-                    readFully(stream, buffer, count, 4);
+                    MessageUtils.readInteger(buffer, Message.TOKEN_SIZE);
+                    count+= Message.INT_SIZE;
+                    readFully(stream, buffer, count, Message.INT_SIZE);
                     int stringLength= MessageUtils.readInteger(buffer, count);
-                    count+= 4;
+                    count+= Message.INT_SIZE;
                     readFully(stream, buffer, count, stringLength);
                     count+= stringLength;
-                    readFully(stream, buffer, count, 4);
+                    readFully(stream, buffer, count, Message.INT_SIZE);
                     infoLength= MessageUtils.readInteger(buffer, count);
-                    count+= 4;
+                    count+= Message.INT_SIZE;
                     readFully(stream, buffer, count, infoLength);
                     Message.MediaInfoResponseMessage message= Message.MediaInfoResponseMessage.parse(MessageUtils.get(buffer, count, infoLength));
                     if (message.getMediaInfos().length != 1) {
