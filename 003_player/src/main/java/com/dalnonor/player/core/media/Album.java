@@ -37,11 +37,11 @@ public class Album {
             return albumName;
         }
 
-        String artistFolder = song.getArtistName();
-        if (artistFolder == null) {
+        String artistName = song.getArtistName();
+        if (artistName == null) {
             return "Unknown Album - Unknown Artist";
         } else {
-            return "Unknown Album - " + artistFolder;
+            return "Unknown Album - " + artistName;
         }
     }
 

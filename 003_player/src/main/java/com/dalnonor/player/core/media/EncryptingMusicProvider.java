@@ -11,7 +11,7 @@ public abstract class EncryptingMusicProvider extends MusicProvider {
     /**
      * Encrypts the music
      */
-    public abstract EncriptedMedia encrypt(LocalMediaInfo extension);
+    public abstract EncriptedMedia encrypt(LocalMediaInfo mediaInfo);
 
     /**
      * True if indeed we know how to process this media file

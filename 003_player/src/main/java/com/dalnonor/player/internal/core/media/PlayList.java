@@ -224,7 +224,7 @@ public class PlayList {
 
 		fBannedArtists.addBanListener(new BannedMediasList.IBanListener() {
 
-			public void banned(String bannedArtistWithPrefix) {
+			public void banned(String artistName) {
 				synchronized (fRotations) {
 					// Only the rotation keyed by -1 is searched. Rated media of a banned artist
 					// stay, matching addMedia, which refuses only unrated media of banned artists.
@@ -239,7 +239,7 @@ public class PlayList {
 						if (media == null) {
 							continue;
 						}
-						if (bannedArtistWithPrefix.equalsIgnoreCase(media.getArtistName())) {
+						if (artistName.equalsIgnoreCase(media.getArtistName())) {
 							rotation.remove(id);
 						}
 					}
@@ -249,10 +249,10 @@ public class PlayList {
 				}
 			}
 
-			public void unbanned(String unBbannedArtistWithPrefix) {
+			public void unbanned(String artistName) {
 				LocalMediaInfo[] medias = fLibrary.getMedias();
 				for (LocalMediaInfo media : medias) {
-					if (unBbannedArtistWithPrefix.equalsIgnoreCase(media.getArtistName())) {
+					if (artistName.equalsIgnoreCase(media.getArtistName())) {
 						int points = fMediaList.getPoints(media.getId());
 						// Only unrated media are re-added, because the ban removed only those.
 						if (points < 0 && !wasPlayed(media.getId())) {
@@ -544,8 +544,8 @@ public class PlayList {
 		while (iterator.hasNext()) {
 			PlayStamp next = iterator.next();
 			long currentTimeMillis = System.currentTimeMillis();
-			long mind = currentTimeMillis - next.time;
-			if (mind < fTimeOut) {
+			long elapsed = currentTimeMillis - next.time;
+			if (elapsed < fTimeOut) {
 				break;
 			}
 			MediaId id = next.id;

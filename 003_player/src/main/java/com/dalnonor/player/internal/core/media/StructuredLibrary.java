@@ -179,11 +179,11 @@ public class StructuredLibrary implements IStructuredLibrary
         Album[] albums;
         synchronized(fArtistToAlbumsMap)
         {
-            HashSet<Album> artistSet = fArtistToAlbumsMap.get(artist);
-            if(artistSet == null)
+            HashSet<Album> albumSet = fArtistToAlbumsMap.get(artist);
+            if(albumSet == null)
                 return new LocalMediaInfo[0];
             
-            albums = artistSet.toArray(new Album[artistSet.size()]);
+            albums = albumSet.toArray(new Album[albumSet.size()]);
         }
         
         // Albums are sorted first so the songs come grouped by album in name order, with track
@@ -196,10 +196,10 @@ public class StructuredLibrary implements IStructuredLibrary
         {
             for (Album album : albums)
             {
-                HashSet<LocalMediaInfo> albumSet = fAlbumToSongsMap.get(album);
-                if(albumSet != null)
+                HashSet<LocalMediaInfo> songsSet = fAlbumToSongsMap.get(album);
+                if(songsSet != null)
                 {
-                    LocalMediaInfo[] songsInAlbum = albumSet.toArray(new LocalMediaInfo[albumSet.size()]);
+                    LocalMediaInfo[] songsInAlbum = songsSet.toArray(new LocalMediaInfo[songsSet.size()]);
                     songsInAlbum = getExistingSongs(songsInAlbum);
                     sortSongs(songsInAlbum);
                     for (LocalMediaInfo localMediaInfo : songsInAlbum)

@@ -49,14 +49,14 @@ public class SearchProviderRegistry {
       // Name, id and icon come from the attributes of the extension element.
       fName = element.getAttribute("name");
       fId = element.getAttribute("id");
-      String sID = element.getAttribute("icon");
+      String iconPath = element.getAttribute("icon");
 
       Bundle bundle = getBundle();
 
       // The icon URL is looked up only when the contributing bundle is found; otherwise getImage
       // returns null.
       if (bundle != null) {
-        Path path = new Path(sID);
+        Path path = new Path(iconPath);
         fImage = FileLocator.find(bundle, path, null);
       }
     }

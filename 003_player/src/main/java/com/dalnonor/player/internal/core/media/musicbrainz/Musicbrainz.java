@@ -237,10 +237,10 @@ public class Musicbrainz
             {
                 // Only the first entry of the release list is used, and its id becomes the album
                 // id.
-                Node child2 = item.getChildNodes().item(0);
-                if(child2.getNodeName().equals("release"))
+                Node release = item.getChildNodes().item(0);
+                if(release.getNodeName().equals("release"))
                 {
-                    MusicbrainzAlbum album = Musicbrainz.parseRelease(child2);
+                    MusicbrainzAlbum album = Musicbrainz.parseRelease(release);
                     albumId = album.getId();
                 }
             }
