@@ -13,8 +13,7 @@ public class Album {
 
     /** Create a new {@link Album} for the given song */
     public static Album createFromMedia(MediaInfo song) {
-        Album album = new Album(createAlbumName(song));
-        return album;
+        return new Album(createAlbumName(song));
     }
 
     public Album(String albumName) {

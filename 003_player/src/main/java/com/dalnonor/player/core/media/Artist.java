@@ -13,8 +13,7 @@ public class Artist {
     
     /** Create a new {@link Artist} for the given song */
     public static Artist createFromMedia(MediaInfo song) {
-        Artist album = new Artist(createArtistName(song));
-        return album;
+        return new Artist(createArtistName(song));
     }
 
     public Artist(String artistName) {

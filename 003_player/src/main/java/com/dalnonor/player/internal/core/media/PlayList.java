@@ -114,8 +114,7 @@ public class PlayList {
 			for (int i = 0; i < nextInt; i++) {
 				iterator.next();
 			}
-			MediaId random = iterator.next();
-			return random;
+			return iterator.next();
 		}
 
 		public void add(MediaId id) {

@@ -119,8 +119,7 @@ public class SearchProviderRegistry {
     private Bundle getBundle() {
       // The bundle is looked up by the name of the contributor that declared the extension.
       String namespace = fElement.getDeclaringExtension().getContributor().getName();
-      Bundle bundle = Platform.getBundle(namespace);
-      return bundle;
+      return Platform.getBundle(namespace);
     }
   }// end SearchProviderDescription
 

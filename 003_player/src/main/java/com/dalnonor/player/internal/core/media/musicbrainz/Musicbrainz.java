@@ -381,16 +381,14 @@ public class Musicbrainz
 
     private static String escapeName(String name)
     {
-        String encodedName;
         try {
             // Every Java platform must support UTF-8, so the catch branch is not reached in
             // practice.
-            encodedName = URLEncoder.encode(clean(name), "UTF-8");
+            return URLEncoder.encode(clean(name), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             CorePlugin.log(e);
             return null;
         }
-        return encodedName;
     }
     
     /**
