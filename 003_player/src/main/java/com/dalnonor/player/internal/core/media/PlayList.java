@@ -127,7 +127,7 @@ public class PlayList {
 		}
 
 		public MediaId[] getMedias() {
-			return (MediaId[]) fMedias.toArray(new MediaId[fMedias.size()]);
+			return fMedias.toArray(new MediaId[fMedias.size()]);
 		}
 
 		public int getSize() {
