@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 26: album songs and discography are read from the get2 JSON API (reached through the HTTP
+ * Album songs and discography are read from the get2 JSON API (reached through the HTTP
  * proxy setting), and the verifier hash ignores the ID3v2 tag written after a download.
  */
 class JamendoUtilsTest {
