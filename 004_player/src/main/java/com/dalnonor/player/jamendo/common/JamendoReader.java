@@ -30,13 +30,13 @@ public class JamendoReader extends URLReader {
 		// The API answers in UTF-8; the reader keeps a character that spans two reads whole.
 		Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 		char[] buffer = new char[1024];
-		int bytesRead;
+		int charsRead;
 		do {
-			bytesRead = reader.read(buffer);
-			if (bytesRead > 0) {
-				builder.append(buffer, 0, bytesRead);
+			charsRead = reader.read(buffer);
+			if (charsRead > 0) {
+				builder.append(buffer, 0, charsRead);
 			}
-		} while (bytesRead != -1);
+		} while (charsRead != -1);
 		fResultSet = builder.toString();
 		// Drops the first and last character, e.g. "[a,b]" becomes "a,b". A response shorter than
 		// one character throws StringIndexOutOfBoundsException.
