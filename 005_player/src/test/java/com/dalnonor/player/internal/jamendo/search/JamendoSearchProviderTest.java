@@ -13,7 +13,7 @@ import com.dalnonor.player.internal.jamendo.core.JamendoUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 26: the Jamendo provider takes artist searches (the first-start random song) and,
+ * The Jamendo provider takes artist searches (the first-start random song) and,
  * for a song carrying a Jamendo track id, album and discography searches; it refuses songs.
  */
 class JamendoSearchProviderTest {
