@@ -221,10 +221,10 @@ public class SetAlarmClockDialog extends TrayDialog {
 	 */
 	private void alignLabels() {
 		
-		int width = fAlarmInLabel.computeSize(-1, -1).x;
-		width = Math.max(fAlarmTimeLabel.computeSize(-1, -1).x, width);
-		width = Math.max(fCurrentTimeLabel.computeSize(-1, -1).x, width);
-		width = Math.max(fAlarmSongLabel.computeSize(-1, -1).x, width);
+		int width = fAlarmInLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
+		width = Math.max(fAlarmTimeLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, width);
+		width = Math.max(fCurrentTimeLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, width);
+		width = Math.max(fAlarmSongLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, width);
 		
 		width += 20;
 		
