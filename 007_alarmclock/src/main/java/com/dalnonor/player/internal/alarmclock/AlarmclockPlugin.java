@@ -16,7 +16,7 @@ public class AlarmclockPlugin extends AbstractUIPlugin {
 	public static final String PLUGIN_ID = "com.dalnonor.player.alarmclock";
 
 	private static AlarmclockPlugin plugin;
-	private AlarmManager fgAlarmManager;
+	private AlarmManager fAlarmManager;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -91,10 +91,10 @@ public class AlarmclockPlugin extends AbstractUIPlugin {
 	 * Created lazily, one per plug-in instance.
 	 */
 	public synchronized AlarmManager getAlarmManager() {
-		if (fgAlarmManager == null) {
-			fgAlarmManager = new AlarmManager();
+		if (fAlarmManager == null) {
+			fAlarmManager = new AlarmManager();
 		}
-		return fgAlarmManager;
+		return fAlarmManager;
 	}
 
 	public static void log(Throwable exception) {

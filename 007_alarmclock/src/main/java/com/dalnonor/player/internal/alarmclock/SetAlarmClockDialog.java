@@ -128,8 +128,8 @@ public class SetAlarmClockDialog extends TrayDialog {
 		return result;
 	}
 	
-	private void createSongSelection(Composite result) {
-		Composite composite = new Composite(result, SWT.NONE);
+	private void createSongSelection(Composite parent) {
+		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		composite.setLayout(new GridLayout(3, false));
 		
