@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 26: the catalogue dump is downloaded (through the HTTP proxy setting), parsed, stored and
+ * The catalogue dump is downloaded (through the HTTP proxy setting), parsed, stored and
  * read back in the format of the seed DB.
  */
 class JamendoDBLoaderTest {
