@@ -48,7 +48,7 @@ public class JamendoDBAccessor {
 		synchronized (DB_LOCK) {
 			File[] files = getFiles();
 			if (files.length > 0) {
-				Long timeMs = getTimeMs(files[0]);
+				long timeMs = getTimeMs(files[0]);
 				if (fCurrent != null && fCurrent.getTime() == timeMs) {
 					return fCurrent;
 				}
