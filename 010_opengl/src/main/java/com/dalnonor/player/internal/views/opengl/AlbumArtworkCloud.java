@@ -219,11 +219,11 @@ public class AlbumArtworkCloud extends AlbumCoverView {
                     // Aims for one frame about every 25 ms, counted from the end of the previous
                     // frame, with a 10 ms floor. If 18 ms have passed, the wait is 7, raised to
                     // 10. If 5 ms have passed, the wait is 20.
-                    int doit = (int) (25 - (time - fLastDrawTime));
-                    if (doit < 10) {
-                        doit = 10;
+                    int delay = (int) (25 - (time - fLastDrawTime));
+                    if (delay < 10) {
+                        delay = 10;
                     }
-                    PlatformUI.getWorkbench().getDisplay().timerExec(doit, fPaintRunner);
+                    PlatformUI.getWorkbench().getDisplay().timerExec(delay, fPaintRunner);
                 }
             }
             fLastDrawTime = time;
