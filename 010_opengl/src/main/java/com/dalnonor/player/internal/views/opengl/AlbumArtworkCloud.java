@@ -456,7 +456,7 @@ public class AlbumArtworkCloud extends AlbumCoverView {
                 gl.glLoadIdentity();
                 // 60 degree field of view with near 1 and far 200, deep enough to reach cubes
                 // spread over ±50 on each axis.
-                new GLU().gluPerspective(60.0, (float) bounds.width / (float) bounds.height, 1.0, 200.0);
+                new GLU().gluPerspective(60.0, (float) bounds.width / bounds.height, 1.0, 200.0);
                 gl.glMatrixMode(GL.GL_MODELVIEW);
                 gl.glLoadIdentity();
                 gl.glTranslated(0, 0, -3.6);

@@ -222,7 +222,7 @@ public class AlbumArtworkCube extends AlbumCoverView {
 				GLU glu= new GLU();
 				// The cube is about 3.5 units away with a half-size of 1, so it lies well within
 				// the near plane at 1 and the far plane at 30.
-				glu.gluPerspective(60.0, (float) bounds.width / (float) bounds.height, 1, 30.0);
+				glu.gluPerspective(60.0, (float) bounds.width / bounds.height, 1, 30.0);
 				gl.glMatrixMode(GL.GL_MODELVIEW);
 				gl.glLoadIdentity();
 				gl.glTranslated(0.0, 0.0, -3.6);
