@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 27: a catalogue parsed from song_info.xml is stored and read back as the DB, and a
+ * A catalogue parsed from song_info.xml is stored and read back as the DB, and a
  * Melrobex preview from it is shared as the pointer that the receiving provider accepts.
  */
 class MelrobexSharingTest {
