@@ -39,7 +39,7 @@ public class MelrobexDBParser extends XMLDBParser {
 	}
 	
 	@Override
-	protected void elementEnd(String name, String popCData) {
+	protected void elementEnd(String name, String value) {
 		if ("track".equals(name)) {
 			String artistName= fValues.get("artist");
 			String albumName= fValues.get("albumname");
@@ -68,7 +68,7 @@ public class MelrobexDBParser extends XMLDBParser {
 			MelrobexSongInfo song= new MelrobexSongInfo(trackName, downloadUrl, album);
 			album.put(trackName, song);
 		} else {
-			fValues.put(fCurrentKey, popCData);
+			fValues.put(fCurrentKey, value);
 		}
 	}
 }
