@@ -44,7 +44,7 @@ public class MelrobexDB extends DB {
 				File dir= new File(DB_LOCATION);
 				if (!dir.exists()) return new File[0];
 
-				File[] files= dir.listFiles(new FileFilter() {
+				return dir.listFiles(new FileFilter() {
 					@Override
 					public boolean accept(File pathname) {
 						String name= pathname.getName();
@@ -54,8 +54,6 @@ public class MelrobexDB extends DB {
 						return false;
 					}
 				});
-
-				return files;			
 			}
 	};
 	
