@@ -28,7 +28,7 @@ public class MagnatunesUtil {
 	 * We look up to see if it is in Melrobex.
 	 */
 	public static boolean isMelrobexMedia(MediaInfo media,
-			boolean activeUpdated) {
+			boolean synchronize) {
 		String comment = media.getComment();
 		if (comment != null) {
 			comment = comment.toLowerCase();
@@ -38,7 +38,7 @@ public class MagnatunesUtil {
 		}
 
 		MelrobexDB db = null;
-		if (activeUpdated) {
+		if (synchronize) {
 			db = MelrobexCore.getMelrobexDBAccessor().getSynchronizing();
 		} else {
 			db = MelrobexCore.getMelrobexDBAccessor().getUnsynchronized();
