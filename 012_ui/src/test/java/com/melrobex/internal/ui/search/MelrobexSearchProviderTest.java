@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 27: Artist / Album / Song search and Download Album over the stored Melrobex catalogue.
+ * Artist / Album / Song search and Download Album over the stored Melrobex catalogue.
  */
 class MelrobexSearchProviderTest {
 
