@@ -128,7 +128,7 @@ public class MelrobexPreferencePage extends PreferencePage implements IWorkbench
         fAutoDownload.setLayoutData( new GridData( SWT.BEGINNING, SWT.CENTER, false, false ) );
         fAutoDownload.setText( "Download songs from Melrobex" );
         // This key must match the one written in performOk and polled by MelrobexDownloader.
-        fAutoDownload.setSelection( MelrobexPreferences.isEnabled( "com.melrobex.autoDownload" ) );
+        fAutoDownload.setSelection( MelrobexPreferences.isEnabled( MelrobexPreferences.AUTO_DOWNLOAD ) );
 
         Label explain = new Label( composite, SWT.WRAP );
         GridData explainLayoutData = new GridData( SWT.FILL, SWT.CENTER, true, false );
@@ -152,7 +152,7 @@ public class MelrobexPreferencePage extends PreferencePage implements IWorkbench
     public boolean performOk() {
         // All three values are stored before the base class completes. The downloader reads them
         // at the start of each cycle, so changes apply without a restart.
-        MelrobexPreferences.setEnabled( "com.melrobex.autoDownload", fAutoDownload.getSelection() );
+        MelrobexPreferences.setEnabled( MelrobexPreferences.AUTO_DOWNLOAD, fAutoDownload.getSelection() );
         MelrobexPreferences.setUserName( fUserName.getText() );
         MelrobexPreferences.setPassword( fPassword.getText() );
         return super.performOk();

@@ -55,7 +55,7 @@ public class MelrobexDownloader {
                                 sleep( 60 * 15 * 1000 );
                             } catch (InterruptedException e) {
                             }
-                        } while (!fStopped && !MelrobexPreferences.isEnabled( "com.melrobex.autoDownload" ));
+                        } while (!fStopped && !MelrobexPreferences.isEnabled( MelrobexPreferences.AUTO_DOWNLOAD ));
                         if (fStopped) {
                             return;
                         }
