@@ -88,10 +88,10 @@ public class MelrobexPreferencePage extends PreferencePage implements IWorkbench
         link.setBackground( header.getBackground() );
         link.setForeground( PlatformUI.getWorkbench().getDisplay().getSystemColor( SWT.COLOR_LIST_FOREGROUND ) );
 
-        Label jamendoLogo = new Label( header, SWT.NONE );
-        jamendoLogo.setLayoutData( new GridData( SWT.CENTER, SWT.CENTER, false, false ) );
-        jamendoLogo.setImage( MelrobexImages.getLargeLogo() );
-        jamendoLogo.setBackground( header.getBackground() );
+        Label logo = new Label( header, SWT.NONE );
+        logo.setLayoutData( new GridData( SWT.CENTER, SWT.CENTER, false, false ) );
+        logo.setImage( MelrobexImages.getLargeLogo() );
+        logo.setBackground( header.getBackground() );
 
         Label label = new Label( composite, SWT.SEPARATOR | SWT.HORIZONTAL );
         label.setLayoutData( new GridData( SWT.FILL, SWT.CENTER, true, false ) );
