@@ -36,10 +36,8 @@ public class MelrobexArtworkProvider extends AlbumArtworkProvider {
 
     @Override
     public Action getAction() {
-      URL url;
       try {
-        url = new URL(fArtistHome);
-        return new OpenUrlAction(url, "Melrobex Artist Page...");
+        return new OpenUrlAction(new URL(fArtistHome), "Melrobex Artist Page...");
       } catch (MalformedURLException e) {
         MelrobexUIPlugin.log(e);
       }
@@ -68,10 +66,8 @@ public class MelrobexArtworkProvider extends AlbumArtworkProvider {
     }
 
     public Action getAction() {
-      URL url;
       try {
-        url = new URL(fArtistHome);
-        return new OpenUrlAction(url, "Magnatunes Artist Page...");
+        return new OpenUrlAction(new URL(fArtistHome), "Magnatunes Artist Page...");
       } catch (MalformedURLException e) {
         MelrobexUIPlugin.log(e);
         return null;
